@@ -1504,8 +1504,8 @@ public final class GameScreen extends GameCanvas
     }
     if (gameState == 2)
     {
-       HighScores.rank = mainMidlet.registerScore(levelScore);
-       if (HighScores.rank >= 0)
+       SlotEditForm.slotIndex = mainMidlet.insertScore(levelScore);
+       if (SlotEditForm.slotIndex >= 0)
        {
           lastScore = levelScore;
        }
@@ -1967,9 +1967,13 @@ public final class GameScreen extends GameCanvas
  }
 
  /**
-  * Drawing is done by the game thread through flushGraphics.
+  * Drawing is done by the game thread through flushGraphics; the host's repaint shows the
+  * off-screen buffer through here.
   */
- public final void paint(Graphics g) {}
+ public final void paint(Graphics g)
+ {
+    super.paint(g);
+ }
 
  private void drawMenu(Graphics g, int menuItemIndexes[], int selected)
  {

@@ -82,17 +82,17 @@ public final class MenuCanvas extends Canvas {
                     // after help.
                     if (phase == 0) {
                         // если вернулись из формы ввода имени для рекорда
-                        if (GameScreen.savedSlot >= 0 && SlotEditForm.savePending)
+                        if (GameScreen.lastScore >= 0 && SlotEditForm.savePending)
                         {
                             // вписываем в таблицу и сохраняем
-                            midlet.scores[SlotEditForm.slotIndex] = GameScreen.savedSlot;
+                            midlet.scores[SlotEditForm.slotIndex] = GameScreen.lastScore;
                             // This runs on the pass after the name form. The typed name is in
-                            // midlet.title and goes into the chosen slot. Clearing savedSlot and
+                            // midlet.title and goes into the chosen slot. Clearing lastScore and
                             // savePending afterwards lets the menu below show.
                             midlet.names[SlotEditForm.slotIndex].setLength(0);
                             midlet.names[SlotEditForm.slotIndex].append(midlet.title.toString());
                             midlet.saveData();
-                            GameScreen.savedSlot = -1;
+                            GameScreen.lastScore = -1;
                             SlotEditForm.savePending = false;
                         }
 
@@ -120,6 +120,7 @@ public final class MenuCanvas extends Canvas {
                                             // Consume the key so it does not also act on the next
                                             // screen.
                                             canvas.pendingAction = false;
+                                            canvas.pendingKey = -1;
                                             stop = true;
                                             break;
                                         }
@@ -140,7 +141,7 @@ public final class MenuCanvas extends Canvas {
                         }
 
                         // если нет нового рекорда - показываем меню
-                        if (GameScreen.savedSlot < 0) {
+                        if (GameScreen.lastScore < 0) {
                             // The menu part runs only when no record is waiting for a name.
                             // Otherwise the menu loop is skipped and the name form opens after
                             // cleanup.
@@ -193,6 +194,9 @@ public final class MenuCanvas extends Canvas {
 
                                     // обработка выбора
                                     while (canvas.running) {
+                                        if (canvas.pendingKey >= 0) {
+                                            canvas.processSoftKey();
+                                        }
                                         // если есть команда - обрабатываем
                                         if (canvas.pendingAction) {
                                             switch (canvas.action) {
@@ -277,6 +281,7 @@ public final class MenuCanvas extends Canvas {
                                     // если есть действия - заканчиваем ожидание
                                     if (canvas.pendingAction || canvas.exitRequested) {
                                         canvas.pendingAction = false;
+                                        canvas.pendingKey = -1;
                                         break;
                                     }
                                 }
@@ -331,7 +336,7 @@ public final class MenuCanvas extends Canvas {
                         canvas.releaseData();
 
                         // обработка перехода в экран игры и его загрузка
-                        if (GameScreen.savedSlot >= 0 && !SlotEditForm.savePending) {
+                        if (GameScreen.lastScore >= 0 && !SlotEditForm.savePending) {
                             // First pass with a new record: mark the name entry pending and open
                             // the form. The next canvas stores the record in the phase 0 block
                             // that checks savePending.
@@ -573,9 +578,9 @@ public final class MenuCanvas extends Canvas {
 		    // earlier reads. Being static, they are loaded only once.
 		    GameScreen.spriteTable = loadTwoDimensionalByteData(dis);
 		    GameScreen.tileTypes = loadTwoDimensionalByteData(dis);
-		    GameScreen.tilePatterns = loadTwoDimensionalByteData(dis);
+		    GameScreen.rowPatterns = loadTwoDimensionalByteData(dis);
 		    GameScreen.playerFrames = loadTwoDimensionalByteData(dis);
-	        GameScreen.randomSeeds = loadTwoDimensionalIntData(dis);
+	        GameScreen.seeds = loadTwoDimensionalIntData(dis);
 	    }
 
         dis.close();
@@ -696,9 +701,9 @@ public final class MenuCanvas extends Canvas {
 					    case 21:
 						    // Codes 1, 6 and 21 start the game in mode 0, 1 and 2. slot is reset
 						    // to 0 and saved before the menu closes.
-						    if (idi == 1) { midlet.gameMode = 0; }
-						    else if (idi == 6) { midlet.gameMode = 1; }
-						    else { midlet.gameMode = 2; }
+						    if (idi == 1) { midlet.row = 0; }
+						    else if (idi == 6) { midlet.row = 1; }
+						    else { midlet.row = 2; }
 						    midlet.slot = 0;
 						    midlet.saveSettings();
 						    menuShowing = false;
@@ -1140,6 +1145,7 @@ public final class MenuCanvas extends Canvas {
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
 	public static String stringTable[] = null;
+    public static Image cache = null;
     public static Image fontImage = null;
 
     // интерфейсные дополнительные данные

@@ -1,0 +1,124 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host and presses the phone's buttons as a user
+ * does. Each test class gets a JVM of its own (see the surefire settings), so a class starts the
+ * MIDlet once and may restart it in the same emulator, whose record store stays.
+ */
+final class Phone {
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void start() throws Exception {
+        Headless.main(new String[] { "--appclassloader", "system", "midlet",
+                "--propertiesjad", System.getProperty("midlet.properties") });
+        waitFor(() -> current() instanceof MenuCanvas);
+    }
+
+    /** Starts the MIDlet again after it ended, as a new run of the program would. */
+    static void restart() throws Exception {
+        midlet.soundFlag = 1;
+        midlet.musicFlag = 1;
+        midlet.volume = 1;
+        midlet.slot = 0;
+        midlet.row = 0;
+        midlet.level = 0;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> current() instanceof MenuCanvas);
+    }
+
+    /** From a fresh start: answers the sound question with the given row, then skips the splash. */
+    static MenuCanvas toMenu(boolean soundOn) throws Exception {
+        MenuCanvas menu = menu();
+        waitFor(() -> menu.screenState == 10);
+        press(soundOn ? ButtonName.UP : ButtonName.DOWN);
+        press(ButtonName.SELECT);
+        waitFor(() -> menu.screenState == 1);
+        press(ButtonName.SELECT);
+        waitFor(() -> menu.menuShowing);
+        return menu;
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    static MenuCanvas menu() throws Exception {
+        waitFor(() -> current() instanceof MenuCanvas);
+        return (MenuCanvas) current();
+    }
+
+    static GameScreen game() throws Exception {
+        waitFor(() -> current() instanceof GameScreen && ((GameScreen) current()).gameState == 1);
+        return (GameScreen) current();
+    }
+
+    static Form form() throws Exception {
+        waitFor(() -> current() instanceof SlotEditForm);
+        return (Form) current();
+    }
+
+    static String formText() throws Exception {
+        return ((StringItem) form().get(0)).getText();
+    }
+
+    static void press(ButtonName name) throws Exception {
+        hold(name, 40);
+        Thread.sleep(150);
+    }
+
+    static void hold(ButtonName name, long millis) throws Exception {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object o : DeviceFactory.getDevice().getButtons()) {
+            J2SEButton button = (J2SEButton) o;
+            if (button.getFunctionalName() == name) {
+                input.buttonPressed(button, '\0');
+                Thread.sleep(millis);
+                input.buttonReleased(button, '\0');
+                return;
+            }
+        }
+        throw new IllegalArgumentException(name.toString());
+    }
+
+    /** Moves the menu cursor to a visible item and chooses it. */
+    static void choose(int item) throws Exception {
+        MenuCanvas menu = menu();
+        while (menu.currentIndex != item) {
+            press(menu.currentIndex < item ? ButtonName.DOWN : ButtonName.UP);
+        }
+        press(ButtonName.SELECT);
+    }
+
+    static byte[] record(int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("rmsdat", false);
+        try {
+            return rs.getRecord(id);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static void waitFor(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
