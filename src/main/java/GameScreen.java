@@ -1446,8 +1446,8 @@ public final class GameScreen extends GameCanvas
 
  public final void keyPressed(int key)
  {
-    // Key code -7 queues command 1 and key '1' queues command 2; neither reaches movement
-    // handling.
+    // Key code -7 queues command 1 and key '1' queues command 2 (nothing in demo mode); neither
+    // reaches movement handling.
     if (key == -7)
     {
        pendingCommand = 1;
@@ -1455,7 +1455,10 @@ public final class GameScreen extends GameCanvas
     }
     if (key == 49)
     {
-       pendingCommand = 2;
+       if (!demoMode)
+       {
+          pendingCommand = 2;
+       }
        return;
     }
     int code;

@@ -27,9 +27,10 @@ public class midlet extends MIDlet
     public boolean started = false;
 
 
-	public final void showScreen(int scr)
+	public final synchronized void showScreen(int scr)
 	{	
-		// Only the screen now shown stays referenced.
+		// Only the screen now shown stays referenced. Synchronized, because a screen's thread starts
+		// in its constructor and may ask for the next screen before this one is made current.
 		mainScreen=null;
 		playScreen=null;
 		optionsScreen=null;

@@ -75,9 +75,10 @@ final class Phone {
         return ((StringItem) form().get(0)).getText();
     }
 
+    /** A press held long enough for the game, which reads held keys once a frame (60 ms). */
     static void press(ButtonName name) throws Exception {
-        hold(name, 40);
-        Thread.sleep(150);
+        hold(name, 150);
+        Thread.sleep(100);
     }
 
     static void hold(ButtonName name, long millis) throws Exception {
@@ -103,6 +104,37 @@ final class Phone {
         press(ButtonName.SELECT);
     }
 
+    /** From the root menu: New game (Yes over a saved game), a level, a mode; waits for the play. */
+    static GameScreen newGame(int level, int mode) throws Exception {
+        MenuCanvas menu = menu();
+        choose(0);
+        if (menu.currentState == 1) {
+            choose(0);
+        }
+        choose(level);
+        choose(mode);
+        GameScreen game = game();
+        waitFor(() -> game.introDone);
+        return game;
+    }
+
+    /** The right soft key opens the pause menu, and closes it again. */
+    static void pause(GameScreen game, boolean paused) throws Exception {
+        if (game.paused != paused) {
+            press(ButtonName.SOFT2);
+        }
+        waitFor(() -> game.paused == paused);
+    }
+
+    /** Opens the pause menu and chooses an item: 0 Resume, 1 music/effects, 2 Help, 3 Main menu, 4 Save and exit. */
+    static void pauseItem(GameScreen game, int item) throws Exception {
+        pause(game, true);
+        while (game.menuIndex != item) {
+            press(game.menuIndex < item ? ButtonName.DOWN : ButtonName.UP);
+        }
+        press(ButtonName.SELECT);
+    }
+
     static byte[] record(int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("rmsdat", false);
         try {
@@ -116,7 +148,7 @@ final class Phone {
         long end = System.currentTimeMillis() + 15000;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out on " + current());
             }
             Thread.sleep(20);
         }
