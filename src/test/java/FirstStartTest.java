@@ -46,9 +46,22 @@ public class FirstStartTest {
         Phone.waitFor(() -> !midlet.running);
         assertNotEquals(midlet.class, MIDletBridge.getCurrentMIDlet().getClass());
 
-        // the next start asks again; No turns the sound off, stores it and plays no music
+        // the next start asks again; a soft key that skips a splash answers nothing and chooses nothing
         Phone.restart();
-        MenuCanvas next = Phone.toMenu(false);
+        MenuCanvas next = Phone.menu();
+        Phone.waitFor(() -> next.screenState == 2);
+        Phone.press(ButtonName.SOFT1);
+        Phone.waitFor(() -> next.screenState == 10);
+        Thread.sleep(300);
+        assertEquals(10, next.screenState);
+        // No turns the sound off, stores it and plays no music
+        Phone.press(ButtonName.DOWN);
+        Phone.press(ButtonName.SELECT);
+        Phone.waitFor(() -> next.screenState == 1);
+        Phone.press(ButtonName.SOFT1);
+        Phone.waitFor(() -> next.menuShowing);
+        Thread.sleep(300);
+        assertEquals(0, next.currentState);
         assertEquals(0, midlet.soundFlag);
         assertEquals(0, Phone.record(1)[0]);
         assertNotNull(next.player);

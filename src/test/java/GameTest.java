@@ -30,7 +30,7 @@ public class GameTest {
         return game;
     }
 
-    /** Pauses, freezes the scroll for a while and clears the rows, so that a scene can be set up. */
+    /** Pauses, freezes the scroll, clears the rows and puts the player at the bottom centre. */
     static GameScreen scene() throws Exception {
         GameScreen g = playing();
         Phone.pause(g, true);
@@ -44,6 +44,9 @@ public class GameTest {
             g.sprites[slot][2] = -1;
         }
         g.flashTimer = 0;
+        g.velocity = 0;
+        g.scrollX = 36 * (g.viewWidth - 15) / 2;
+        g.scrollY = 36 * (g.playHeight - 16);
         return g;
     }
 
@@ -68,6 +71,7 @@ public class GameTest {
     public void leftAndRightAccelerateAndUpJumpsFromTheFloor() throws Exception {
         GameScreen g = scene();
         Phone.pause(g, false);
+        Thread.sleep(300); // any key's release stops the run, so let the soft key's release pass
         int x = g.scrollX;
         Phone.hold(ButtonName.RIGHT, 400);
         assertTrue(g.scrollX > x);

@@ -65,21 +65,18 @@ public class MenuTest {
         assertEquals(3, Phone.record(1)[0]);
         assertEquals(Player.STARTED, menu.player.getState());
 
-        Phone.choose(1); // Vibration: Off, On
-        assertEquals(1, menu.currentIndex);
-        Phone.choose(0);
-        assertEquals(0, Phone.record(1)[1]);
-        Phone.choose(1);
-        assertEquals(0, menu.currentIndex);
-        Phone.press(ButtonName.SOFT2);
-
-        Phone.choose(2); // Volume: On, Off
-        assertEquals(0, menu.currentIndex);
-        Phone.choose(1);
-        assertEquals(0, Phone.record(1)[3]);
-        Phone.choose(2);
-        assertEquals(1, menu.currentIndex);
-        Phone.press(ButtonName.SOFT2);
+        // Vibration (Off, On) and Volume (On, Off) open on On, are turned off, then open on Off:
+        // item, cursor on On, cursor on Off, byte of record 1
+        int[][] switches = { { 1, 1, 0, 1 }, { 2, 0, 1, 3 } };
+        for (int[] s : switches) {
+            Phone.choose(s[0]);
+            assertEquals(s[1], menu.currentIndex);
+            Phone.choose(s[2]);
+            assertEquals(0, Phone.record(1)[s[3]]);
+            Phone.choose(s[0]);
+            assertEquals(s[2], menu.currentIndex);
+            Phone.press(ButtonName.SOFT2);
+        }
         Phone.press(ButtonName.SOFT2);
         Phone.waitFor(() -> menu.currentState == 0);
 
