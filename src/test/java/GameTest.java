@@ -71,13 +71,11 @@ public class GameTest {
     public void leftAndRightAccelerateAndUpJumpsFromTheFloor() throws Exception {
         GameScreen g = scene();
         Phone.pause(g, false);
-        Thread.sleep(300); // any key's release stops the run, so let the soft key's release pass
         int x = g.scrollX;
         Phone.hold(ButtonName.RIGHT, 400);
         assertTrue(g.scrollX > x);
-        Phone.waitFor(() -> g.velocity == 0);
         x = g.scrollX;
-        Phone.hold(ButtonName.KEY_NUM4, 150);
+        Phone.hold(ButtonName.KEY_NUM4, 300);
         assertTrue(g.scrollX < x);
 
         int floor = g.playHeight - 16;

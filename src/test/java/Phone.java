@@ -78,9 +78,12 @@ final class Phone {
     /** A press held long enough for the game, which reads held keys once a frame (60 ms). */
     static void press(ButtonName name) throws Exception {
         hold(name, 150);
-        Thread.sleep(100);
     }
 
+    /**
+     * The host hands on a release 50 ms late, and the game stops every held key at any release,
+     * so the next key waits for it.
+     */
     static void hold(ButtonName name, long millis) throws Exception {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Object o : DeviceFactory.getDevice().getButtons()) {
@@ -89,6 +92,7 @@ final class Phone {
                 input.buttonPressed(button, '\0');
                 Thread.sleep(millis);
                 input.buttonReleased(button, '\0');
+                Thread.sleep(250);
                 return;
             }
         }
