@@ -28,8 +28,12 @@ final class Phone {
         waitFor(() -> current() instanceof MenuCanvas);
     }
 
-    /** Starts the MIDlet again after it ended, as a new run of the program would. */
+    /**
+     * Starts the MIDlet again after it ended, as a new run of the program would: the static
+     * settings go back to their first values, and only the record store remembers.
+     */
     static void restart() throws Exception {
+        midlet.option = 0;
         midlet.soundFlag = 1;
         midlet.musicFlag = 1;
         midlet.volume = 1;
