@@ -15,14 +15,10 @@ public class GameOverTest {
         g.lives = 0;
         g.levelScore = score;
         g.fuel = -1;
-        for (int slot = 0; slot < 16; slot++) {
-            g.sprites[slot][2] = -1;
-        }
-        for (int column = 0; column < g.columns; column++) {
-            g.tiles[0][column] = 0;
-            g.tiles[1][column] = 0;
-            g.tiles[2][column] = 22;
-        }
+        Phone.clearSprites(g);
+        Phone.fill(g, 0, 0);
+        Phone.fill(g, 1, 0);
+        Phone.fill(g, 2, 22);
         g.scrollY = 36 * (2 * 12 - g.rowOffset - 16); // standing on row 2, which scrolls up
         Phone.press(ButtonName.SOFT2); // resumes; game over pauses the game again
         Phone.waitFor(() -> g.gameState == 2);

@@ -36,13 +36,9 @@ public class GameTest {
         Phone.pause(g, true);
         g.fuel = 300;
         for (int row = 0; row < g.rows; row++) {
-            for (int column = 0; column < g.columns; column++) {
-                g.tiles[row][column] = FREE;
-            }
+            Phone.fill(g, row, FREE);
         }
-        for (int slot = 0; slot < 16; slot++) {
-            g.sprites[slot][2] = -1;
-        }
+        Phone.clearSprites(g);
         g.flashTimer = 0;
         g.velocity = 0;
         g.scrollX = 36 * (g.viewWidth - 15) / 2;
@@ -50,17 +46,10 @@ public class GameTest {
         return g;
     }
 
-    static void fill(GameScreen g, int row, int tile) {
-        for (int column = 0; column < g.columns; column++) {
-            g.tiles[row][column] = (byte) tile;
-        }
-    }
-
-    /** Puts a sprite of the given type over the player and lets the game run until it is taken. */
+    /** Pauses, puts a sprite of the given type over the player, and plays on until it is taken. */
     static void take(GameScreen g, int type) throws Exception {
-        for (int i = 0; i < 16; i++) {
-            g.sprites[i][2] = -1;
-        }
+        Phone.pause(g, true);
+        Phone.clearSprites(g);
         g.fuel = 300;
         int slot = g.spawnSprite(g.scrollX / 36, g.scrollY / 36, type);
         Phone.pause(g, false);
@@ -88,8 +77,8 @@ public class GameTest {
     @Test
     public void thePlayerLandsOnPlatformsFallsThroughGapsAndBouncesOnSprings() throws Exception {
         GameScreen g = scene();
-        fill(g, 8, SOLID);
-        fill(g, 12, SPRING);
+        Phone.fill(g, 8, SOLID);
+        Phone.fill(g, 12, SPRING);
         g.scrollY = 36 * (8 * 12 - g.rowOffset - 40);
         Phone.pause(g, false);
         int standing = 8 * 12 - g.rowOffset - 16;
@@ -127,7 +116,6 @@ public class GameTest {
         int score = g.levelScore;
         take(g, 39); // kind 0
         assertEquals(score + 10, g.levelScore);
-        Phone.pause(g, true);
         take(g, 38); // kind 3
         assertEquals(score + 30, g.levelScore);
 
@@ -142,15 +130,12 @@ public class GameTest {
         take(g, 18); // kind 4
         assertEquals(Math.min(faster + 5, 71), g.speed, 1);
 
-        Phone.pause(g, true);
         take(g, 5); // kind 5: wide jump, for 100 frames
         assertEquals(358, g.targetVelocity);
         Phone.waitFor(() -> g.targetVelocity == 179);
 
-        Phone.pause(g, true);
         take(g, 6); // kind 6: power-up doubles the score of a pickup and shows a pop-up
         assertTrue(g.powerUp);
-        Phone.pause(g, true);
         score = g.levelScore;
         take(g, 39);
         assertEquals(score + 20, g.levelScore);
@@ -181,7 +166,7 @@ public class GameTest {
 
         // a platform pushes the player over the top edge: a life goes, the player starts again
         GameScreen h = scene();
-        fill(h, 2, SOLID);
+        Phone.fill(h, 2, SOLID);
         h.scrollY = 36 * (2 * 12 - h.rowOffset - 16);
         h.fuel = -1;
         Phone.pause(h, false);
@@ -228,7 +213,6 @@ public class GameTest {
         Phone.press(ButtonName.KEY_NUM1);
         Phone.waitFor(() -> midlet.option == 1);
         assertNotEquals(Player.STARTED, g.players[0].getState());
-        Phone.pause(g, true);
         take(g, 4); // its effect is sound 4
         Phone.waitFor(() -> g.players[4].getState() == Player.STARTED);
         Phone.press(ButtonName.KEY_NUM1);

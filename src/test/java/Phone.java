@@ -143,6 +143,18 @@ final class Phone {
         press(ButtonName.SELECT);
     }
 
+    static void fill(GameScreen game, int row, int tile) {
+        for (int column = 0; column < game.columns; column++) {
+            game.tiles[row][column] = (byte) tile;
+        }
+    }
+
+    static void clearSprites(GameScreen game) {
+        for (int slot = 0; slot < 16; slot++) {
+            game.sprites[slot][2] = -1;
+        }
+    }
+
     static byte[] record(int id) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("rmsdat", false);
         try {
