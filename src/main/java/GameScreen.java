@@ -555,7 +555,7 @@ public final class GameScreen extends GameCanvas
                              timer = 100;
                              enableWideView();
                              vibrateRequested = true;
-                             soundFlags |= 6;
+                             soundFlags |= 0x40;
                              break;
 
                           case 6:
@@ -1074,7 +1074,7 @@ public final class GameScreen extends GameCanvas
     }
     if (gameState == 2)
     {
-       running = false;
+       handleInput();
        return;
     }
     if (pendingCommand == 2 && !demoMode)
@@ -1346,12 +1346,12 @@ public final class GameScreen extends GameCanvas
     {
        public final void run()
        {
-          soundPlaying = true;
           playSound(id);
           soundPlaying = false;
        }
     };
     thread.setPriority(1);
+    soundPlaying = true;
     thread.start();
  }
 
@@ -1727,11 +1727,11 @@ public final class GameScreen extends GameCanvas
              {
                 if (safeColumn - 1 > 0)
                 {
-                   spawnSprite(12 * randomInt(safeColumn - 1), row * 12 + offset - spriteTable[1][4] + offset, 1);
+                   spawnSprite(12 * randomInt(safeColumn - 1), row * 12 - spriteTable[1][4] + offset, 1);
                 }
                 if (columns - safeColumn - 2 > 0)
                 {
-                   spawnSprite(12 * (safeColumn + 1 + randomInt(columns - safeColumn - 2)), row * 12 + offset - spriteTable[29][4] + offset, 29);
+                   spawnSprite(12 * (safeColumn + 1 + randomInt(columns - safeColumn - 2)), row * 12 - spriteTable[29][4] + offset, 29);
                 }
              }
           }

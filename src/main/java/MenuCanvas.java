@@ -182,7 +182,8 @@ public final class MenuCanvas extends Canvas {
                                 // первый запуск - спрашиваем звук или нет
                                 if (!app.started) {
                                     // First launch only: screenState 10 draws the sound prompt.
-                                    // The loop polls every 100 ms until OK clears running.
+                                    // The loop polls every 100 ms until OK clears running or
+                                    // an exit is requested.
                                     canvas.screenState = 10;
 
                                     // в зависимости от текущего состояния звука - выбор по умолчанию
@@ -193,7 +194,7 @@ public final class MenuCanvas extends Canvas {
                                     }
 
                                     // обработка выбора
-                                    while (canvas.running) {
+                                    while (canvas.running && !canvas.exitRequested) {
                                         if (canvas.pendingKey >= 0) {
                                             canvas.processSoftKey();
                                         }

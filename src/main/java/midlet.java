@@ -162,6 +162,12 @@ public class midlet extends MIDlet
 		        scores[j] = -1; 
 		        names[j].setLength(0);
 		    }
+		    try
+		    {
+		    	if (rs != null) rs.closeRecordStore();
+		    }
+		    catch(Exception e2)
+		    {}
 	    }
 	}
 	

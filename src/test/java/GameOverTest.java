@@ -8,8 +8,11 @@ import org.microemu.device.impl.ButtonName;
 
 public class GameOverTest {
 
-    /** Plays level 0, mode 0 until its last life is pushed over the top with the given score. */
-    static GameScreen lose(int score) throws Exception {
+    /**
+     * Plays level 0, mode 0 until its last life is pushed over the top with the given score, then
+     * presses the given key.
+     */
+    static GameScreen lose(int score, ButtonName key) throws Exception {
         GameScreen g = Phone.newGame(0, 0);
         Phone.pause(g, true);
         g.lives = 0;
@@ -23,7 +26,7 @@ public class GameOverTest {
         Phone.press(ButtonName.SOFT2); // resumes; game over pauses the game again
         Phone.waitFor(() -> g.gameState == 2);
         Phone.waitFor(() -> g.titleWidth > 0); // "Game over" is measured, then drawn
-        Phone.press(ButtonName.SELECT);
+        Phone.press(key);
         return g;
     }
 
@@ -39,9 +42,9 @@ public class GameOverTest {
     public void aPlacedScoreAsksForANameAndRanksInItsTable() throws Exception {
         Phone.start();
         Phone.toMenu(true);
-        lose(500);
+        lose(500, ButtonName.SELECT);
         saveName("", "ANN");
-        lose(600);
+        lose(600, ButtonName.SOFT2); // the soft key, too, places the score
         saveName("ANN", "BOB"); // the last name given is the default
         midlet.loadData();
         assertEquals(600, midlet.scores[0]);
@@ -57,9 +60,9 @@ public class GameOverTest {
         Phone.waitFor(() -> Phone.menu().menuShowing);
 
         // a score below a full table goes straight back to the menu
-        lose(400);
+        lose(400, ButtonName.SELECT);
         saveName("BOB", "CY");
-        lose(100);
+        lose(100, ButtonName.SELECT);
         MenuCanvas menu = Phone.menu();
         Phone.waitFor(() -> menu.menuShowing);
         midlet.loadData();
