@@ -218,7 +218,7 @@ public final class GameScreen extends GameCanvas
         players = null;
         soundPlaying = false;
         MenuCanvas.cache = null;
-        if (midlet.soundFlag == 0)
+        if (midlet.soundLevel == 0)
         {
            demoMode = true;
         }
@@ -257,7 +257,7 @@ public final class GameScreen extends GameCanvas
               // with 21 rows.
               columns = viewWidth / 12 + 1;
               rows = playHeight / 12 + 6;
-              if (midlet.soundFlag > 0)
+              if (midlet.soundLevel > 0)
               {
                  loadSounds();
               }
@@ -335,7 +335,7 @@ public final class GameScreen extends GameCanvas
               {
                  if (needMusic)
                  {
-                    if (midlet.soundFlag > 0 && midlet.option == 0)
+                    if (midlet.soundLevel > 0 && midlet.effectsOn == 0)
                     {
                        playMusic();
                     }
@@ -1034,7 +1034,7 @@ public final class GameScreen extends GameCanvas
 
  public final void releasePlayers()
  {
-    if (midlet.soundFlag > 0)
+    if (midlet.soundLevel > 0)
     {
        int i = 9;
        while (--i >= 0)
@@ -1080,16 +1080,16 @@ public final class GameScreen extends GameCanvas
     if (pendingCommand == 2 && !demoMode)
     {
        soundFlags = 0;
-       if (midlet.option == 0)
+       if (midlet.effectsOn == 0)
        {
-          midlet.option = 1;
+          midlet.effectsOn = 1;
        }
        else
        {
-          midlet.option = 0;
+          midlet.effectsOn = 0;
        }
        stopAllPlayers();
-       if (midlet.option == 0)
+       if (midlet.effectsOn == 0)
        {
           playMusic();
        }
@@ -1127,13 +1127,13 @@ public final class GameScreen extends GameCanvas
  }
 
  /**
-  * Must run after midlet.row and midlet.level are known, and before speed is restored from a save.
-  * Example for level 0, row 0, blockWidth 4: maxSpeed = 52 * 104 / 100 = 54, then min 10, max 51,
+  * Must run after midlet.mode and midlet.level are known, and before speed is restored from a save.
+  * Example for level 0, mode 0, blockWidth 4: maxSpeed = 52 * 104 / 100 = 54, then min 10, max 51,
   * start speed 25, threshold 45.
   */
  public final void initSpeeds()
  {
-    if (midlet.row == 0)
+    if (midlet.mode == 0)
     {
        blockWidth = 4;
     }
@@ -1145,7 +1145,7 @@ public final class GameScreen extends GameCanvas
     switch (midlet.level)
     {
        case 0:
-          switch (midlet.row)
+          switch (midlet.mode)
           {
              case 0:
                 minSpeed = maxSpeed * 20 / 100;
@@ -1169,7 +1169,7 @@ public final class GameScreen extends GameCanvas
        case 1:
           fastMode = true;
           holesEnabled = true;
-          switch (midlet.row)
+          switch (midlet.mode)
           {
              case 0:
                 minSpeed = maxSpeed * 20 / 100;
@@ -1192,7 +1192,7 @@ public final class GameScreen extends GameCanvas
           specialRows = true;
           fastMode = true;
           holesEnabled = true;
-          switch (midlet.row)
+          switch (midlet.mode)
           {
              case 0:
                 minSpeed = maxSpeed * 20 / 100;
@@ -1398,7 +1398,7 @@ public final class GameScreen extends GameCanvas
        {
           try
           {
-             Manager.playTone(72, 110, MenuCanvas.volumeLevels[midlet.soundFlag - 1]);
+             Manager.playTone(72, 110, MenuCanvas.volumeLevels[midlet.soundLevel - 1]);
              return;
           }
           catch (Exception exception)
@@ -1637,8 +1637,8 @@ public final class GameScreen extends GameCanvas
              VolumeControl volumecontrol;
              if ((volumecontrol = (VolumeControl)players[i].getControl("VolumeControl")) != null)
              {
-                // soundFlag must be at least 1 here, since it indexes volumeLevels.
-                volumecontrol.setLevel(MenuCanvas.volumeLevels[midlet.soundFlag - 1]);
+                // soundLevel must be at least 1 here, since it indexes volumeLevels.
+                volumecontrol.setLevel(MenuCanvas.volumeLevels[midlet.soundLevel - 1]);
              }
           }
           catch (Exception exception) {}
@@ -1913,7 +1913,7 @@ public final class GameScreen extends GameCanvas
        {
           rowSeeds[i] = datainputstream.readLong();
        }
-       midlet.row = datainputstream.readByte();
+       midlet.mode = datainputstream.readByte();
        midlet.level = datainputstream.readByte();
        // Recomputes the level limits before the saved speed and rates overwrite the values it
        // sets.
@@ -2007,10 +2007,10 @@ public final class GameScreen extends GameCanvas
           MenuCanvas.drawText("*", 15, 52 + i * 16, g, true);
        }
        int text = menuItemIndexes[item];
-       // Item 1 shows strings[4] with option 0 and strings[3] with option 1.
+       // Item 1 shows strings[4] with effectsOn 0 and strings[3] with effectsOn 1.
        if (item == 1)
        {
-          text += 1 - midlet.option;
+          text += 1 - midlet.effectsOn;
        }
        MenuCanvas.drawText(strings[text], 30, 52 + i * 16, g, true);
     }
@@ -2224,12 +2224,12 @@ public final class GameScreen extends GameCanvas
  }
 
  /**
-  * Vibration depends on midlet.musicFlag. Effects play only with sound on and option 1; option 0
-  * is the music mode.
+  * Vibration depends on midlet.vibration. Effects play only with sound on and effectsOn 1;
+  * effectsOn 0 is the music mode.
   */
  private void applyEffects()
  {
-    if (midlet.musicFlag != 0 && vibrateRequested)
+    if (midlet.vibration != 0 && vibrateRequested)
     {
        try
        {
@@ -2238,11 +2238,11 @@ public final class GameScreen extends GameCanvas
        catch (Exception exception) {}
        vibrateRequested = false;
     }
-    if (midlet.soundFlag == 0)
+    if (midlet.soundLevel == 0)
     {
        return;
     }
-    if (midlet.option != 1)
+    if (midlet.effectsOn != 1)
     {
        return;
     }
@@ -2372,7 +2372,7 @@ public final class GameScreen extends GameCanvas
     {
        return;
     }
-    if (midlet.soundFlag == 0)
+    if (midlet.soundLevel == 0)
     {
        return;
     }
@@ -2577,7 +2577,7 @@ public final class GameScreen extends GameCanvas
        {
           dataoutputstream.writeLong(rowSeeds[i]);
        }
-       dataoutputstream.writeByte(midlet.row);
+       dataoutputstream.writeByte(midlet.mode);
        dataoutputstream.writeByte(midlet.level);
        dataoutputstream.writeLong(randomSeed);
        dataoutputstream.writeInt(frameCounter);

@@ -87,10 +87,10 @@ public final class MenuCanvas extends Canvas {
                             // вписываем в таблицу и сохраняем
                             midlet.scores[SlotEditForm.slotIndex] = GameScreen.lastScore;
                             // This runs on the pass after the name form. The typed name is in
-                            // midlet.title and goes into the chosen slot. Clearing lastScore and
-                            // savePending afterwards lets the menu below show.
+                            // midlet.playerName and goes into the chosen slot. Clearing lastScore
+                            // and savePending afterwards lets the menu below show.
                             midlet.names[SlotEditForm.slotIndex].setLength(0);
-                            midlet.names[SlotEditForm.slotIndex].append(midlet.title.toString());
+                            midlet.names[SlotEditForm.slotIndex].append(midlet.playerName.toString());
                             midlet.saveData();
                             GameScreen.lastScore = -1;
                             SlotEditForm.savePending = false;
@@ -187,7 +187,7 @@ public final class MenuCanvas extends Canvas {
                                     canvas.screenState = 10;
 
                                     // в зависимости от текущего состояния звука - выбор по умолчанию
-                                    if (midlet.soundFlag == 0) {
+                                    if (midlet.soundLevel == 0) {
                                         // When sound is off, the default is row 1, the row that
                                         // keeps sound off.
                                         canvas.selectedOption = 1;
@@ -217,10 +217,10 @@ public final class MenuCanvas extends Canvas {
                                                     // sound was off, so an existing level 1 to 3 is
                                                     // kept.
                                                     if (canvas.selectedOption == 1) {
-                                                        midlet.soundFlag = 0;
+                                                        midlet.soundLevel = 0;
                                                     }
-                                                    else if (midlet.soundFlag == 0) {
-                                                        midlet.soundFlag = 1;
+                                                    else if (midlet.soundLevel == 0) {
+                                                        midlet.soundLevel = 1;
                                                     }
                                                     midlet.saveSettings();
                                                     break;
@@ -252,8 +252,8 @@ public final class MenuCanvas extends Canvas {
 
                                 // запуск аудио, если звук не выключен
                                 try {
-                                    // A soundFlag of 0 means off.
-                                    if (midlet.soundFlag != 0) {
+                                    // A soundLevel of 0 means off.
+                                    if (midlet.soundLevel != 0) {
                                         canvas.startPlayer();
                                     }
 
@@ -702,9 +702,9 @@ public final class MenuCanvas extends Canvas {
 					    case 21:
 						    // Codes 1, 6 and 21 start the game in mode 0, 1 and 2. slot is reset
 						    // to 0 and saved before the menu closes.
-						    if (idi == 1) { midlet.row = 0; }
-						    else if (idi == 6) { midlet.row = 1; }
-						    else { midlet.row = 2; }
+						    if (idi == 1) { midlet.mode = 0; }
+						    else if (idi == 6) { midlet.mode = 1; }
+						    else { midlet.mode = 2; }
 						    midlet.slot = 0;
 						    midlet.saveSettings();
 						    menuShowing = false;
@@ -779,9 +779,9 @@ public final class MenuCanvas extends Canvas {
 
 					    // курсор на текущий уровень звука
 					    case 7:
-						    // Puts the cursor on the row for soundFlag 0 to 3. This overrides the
+						    // Puts the cursor on the row for soundLevel 0 to 3. This overrides the
 						    // cursor set above, because this switch runs after the state change.
-						    currentIndex = midlet.soundFlag;
+						    currentIndex = midlet.soundLevel;
 						    break;
 
 					    // пропуск пункта в зависимости от настройки
@@ -792,21 +792,21 @@ public final class MenuCanvas extends Canvas {
 
 					    // пропуск пункта в зависимости от настройки
 					    case 9:
-						    if (midlet.musicFlag != 0) { currentIndex++; }
+						    if (midlet.vibration != 0) { currentIndex++; }
 						    break;
 
 					    // музыка: уровень 1
 					    case 10:
 						    // Codes 10, 16 and 17 set sound level 1, 2 and 3 and start the music;
 						    // code 11 turns it off. Each change is saved immediately.
-						    midlet.soundFlag = 1;
+						    midlet.soundLevel = 1;
 						    startPlayer();
 						    midlet.saveSettings();
 						    break;
 
 					    // музыка выключена
 					    case 11:
-						    midlet.soundFlag = 0;
+						    midlet.soundLevel = 0;
 						    stopPlayer();
 						    midlet.saveSettings();
 						    break;
@@ -822,25 +822,25 @@ public final class MenuCanvas extends Canvas {
 						    break;
 
 					    case 14:
-						    midlet.musicFlag = 1;
+						    midlet.vibration = 1;
 						    midlet.saveSettings();
 						    break;
 
 					    case 15:
-						    midlet.musicFlag = 0;
+						    midlet.vibration = 0;
 						    midlet.saveSettings();
 						    break;
 
 					    // музыка: уровень 2
 					    case 16:
-						    midlet.soundFlag = 2;
+						    midlet.soundLevel = 2;
 						    startPlayer();
 						    midlet.saveSettings();
 						    break;
 
 					    // музыка: уровень 3
 					    case 17:
-						    midlet.soundFlag = 3;
+						    midlet.soundLevel = 3;
 						    startPlayer();
 						    midlet.saveSettings();
 						    break;
@@ -1036,7 +1036,7 @@ public final class MenuCanvas extends Canvas {
         // если выбрана музон - то запускаем
         if (screenState == 1) {
             // Music resumes only on the menu screen and only when sound is on.
-            if (midlet.soundFlag != 0) {
+            if (midlet.soundLevel != 0) {
                 startPlayer();
             }
         }
@@ -1106,15 +1106,15 @@ public final class MenuCanvas extends Canvas {
     private void applyVolume() {
         // настраиваем громкость из текущих настроек midlet
         try {
-            // soundFlag is clamped to 0 to 3. Levels 1 to 3 pick volumeLevels[0] to [2]; for
+            // soundLevel is clamped to 0 to 3. Levels 1 to 3 pick volumeLevels[0] to [2]; for
             // example, 2 gives 80. Callers start the player only when the flag is nonzero.
-            if (midlet.soundFlag < 0) { midlet.soundFlag = 0; }
-            if (midlet.soundFlag > 3) { midlet.soundFlag = 3; }
+            if (midlet.soundLevel < 0) { midlet.soundLevel = 0; }
+            if (midlet.soundLevel > 3) { midlet.soundLevel = 3; }
 
             VolumeControl vc;
             vc = (VolumeControl)player.getControl("VolumeControl");
             if (vc != null) {
-                vc.setLevel(volumeLevels[midlet.soundFlag - 1]);
+                vc.setLevel(volumeLevels[midlet.soundLevel - 1]);
             }
         }
         catch (Exception ignored) {

@@ -36,9 +36,9 @@ public final class SlotEditForm extends Form implements CommandListener, ItemSta
 
 		// если сохранение имени или стандартная форма
 		if (savePending) {
-			// Starts from midlet.title and takes at most 10 characters; a longer midlet.title
-			// makes the TextField constructor throw.
-			inputField = new TextField(MenuCanvas.stringTable[24], midlet.title.toString(), 10, TextField.ANY);
+			// Starts from midlet.playerName and takes at most 10 characters; a longer
+			// midlet.playerName makes the TextField constructor throw.
+			inputField = new TextField(MenuCanvas.stringTable[24], midlet.playerName.toString(), 10, TextField.ANY);
 			append(inputField);
 			if (useItemListener) {
 				setItemStateListener(this);
@@ -71,8 +71,8 @@ public final class SlotEditForm extends Form implements CommandListener, ItemSta
 
 	private void saveInput() {
 		 // Replaces the stored name rather than appending to it.
-		 midlet.title.setLength(0);
-		 midlet.title.append(inputField.getString());
+		 midlet.playerName.setLength(0);
+		 midlet.playerName.append(inputField.getString());
 	}
 
 }

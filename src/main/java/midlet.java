@@ -11,55 +11,55 @@ import javax.microedition.rms.RecordStore;
 public class midlet extends MIDlet
 {
 	public static boolean running=false;
-	public GameScreen mainScreen=null;
-	public MenuCanvas playScreen=null;
-	public SlotEditForm optionsScreen = null;
+	public GameScreen gameScreen=null;
+	public MenuCanvas menuScreen=null;
+	public SlotEditForm formScreen = null;
 	
-	public static byte musicFlag=1;
-	public static byte soundFlag=1;
+	public static byte vibration=1;
+	public static byte soundLevel=1;
 	public static byte volume=1;
-	public static byte option=0;
-	public static byte slot=0,row=0,level=0;
+	public static byte effectsOn=0;
+	public static byte slot=0,mode=0,level=0;
 
 	public static int scores[];
 	public static StringBuffer names[];
-    public static StringBuffer title;
+    public static StringBuffer playerName;
     public boolean started = false;
 
 
-	public final synchronized void showScreen(int scr)
+	public final synchronized void showScreen(int screen)
 	{	
 		// Only the screen now shown stays referenced. Synchronized, because a screen's thread starts
 		// in its constructor and may ask for the next screen before this one is made current.
-		mainScreen=null;
-		playScreen=null;
-		optionsScreen=null;
-		switch(scr){
+		gameScreen=null;
+		menuScreen=null;
+		formScreen=null;
+		switch(screen){
 
-			case 0: mainScreen=new GameScreen(this);
-					Display.getDisplay(this).setCurrent(mainScreen);
+			case 0: gameScreen=new GameScreen(this);
+					Display.getDisplay(this).setCurrent(gameScreen);
 					break;
-			case 1: playScreen=new MenuCanvas(this);
-					Display.getDisplay(this).setCurrent(playScreen);
+			case 1: menuScreen=new MenuCanvas(this);
+					Display.getDisplay(this).setCurrent(menuScreen);
 					break;
-			case 2: optionsScreen=new SlotEditForm(this);
-					Display.getDisplay(this).setCurrent(optionsScreen);
+			case 2: formScreen=new SlotEditForm(this);
+					Display.getDisplay(this).setCurrent(formScreen);
 					break;
 		}
 	}
 
-	// Finds the table index for a new score in the current level/row block of three,
+	// Finds the table index for a new score in the current level/mode block of three,
 	// shifting lower entries down; returns -1 if the score does not place.
-	public final int insertScore(int scr) 
+	public final int insertScore(int score) 
 	{		
 		// Reloads the table from the store, discarding unsaved in-memory changes; the caller must
 		// fill index t and then call saveData.
 		loadData();
 		
 		int t = -1, j, d;
-		// Each level holds three rows of three entries, best first; e.g. level 1, row 2 gives d =
+		// Each level holds three modes of three entries, best first; e.g. level 1, mode 2 gives d =
 		// 15, entries 15..17.
-		d = level * 9 + row * 3;
+		d = level * 9 + mode * 3;
 
 		for (j = 0; j < 3; ++j)
 		{
@@ -70,7 +70,7 @@ public class midlet extends MIDlet
 		        t = d + j;
 		        break;
 		    }
-		    else if ((scr > scores[d + j]) )
+		    else if ((score > scores[d + j]) )
 		    {
 		    	// Copies from the bottom up (d+1 to d+2, then d to d+1) so no entry is overwritten
 		    	// before it moves; the old third entry is dropped.
@@ -109,19 +109,19 @@ public class midlet extends MIDlet
 	}
 
 	public static void clearData() {		
-		title=null;
+		playerName=null;
 		scores=null;
 		names=null;
 	}
 	
-	// Record 3 holds the score table: 27 (score, name) pairs followed by the title.
+	// Record 3 holds the score table: 27 (score, name) pairs followed by the last player name.
 	public static void loadData() { 
 		int i;
-		title=null;		
+		playerName=null;		
 		scores=null;
 		names=null;
 		
-		title = new StringBuffer("");
+		playerName = new StringBuffer("");
 	    scores = new int[27];
 	    names = new StringBuffer[27];
 
@@ -147,7 +147,7 @@ public class midlet extends MIDlet
 	            scores[i] = dais.readInt();
 		        names[i].append(dais.readUTF());
 	        }
-	        title.append( dais.readUTF() );
+	        playerName.append( dais.readUTF() );
 	        
 	        
 	        dais.close();
@@ -186,28 +186,28 @@ public class midlet extends MIDlet
 	    	
 	    	// On first run, records 1..3 are created: 5 settings bytes with slot 0, then one-byte
 	    	// placeholders so setRecord(2) and setRecord(3) have a target.
-	    	if ( ((RecordStore)rs).getNumRecords() < 3)
+	    	if ( rs.getNumRecords() < 3)
 	    	{
-		    	data[0] = soundFlag;
-		    	data[1] = musicFlag;
+		    	data[0] = soundLevel;
+		    	data[1] = vibration;
 		    	data[2] = 0;
 		    	data[3] = volume;
-		    	data[4] = option;
+		    	data[4] = effectsOn;
 		    	
-	    		((RecordStore)rs).addRecord(data, 0, 5);
-		    	((RecordStore)rs).addRecord(data, 0, 1);
-  		    	((RecordStore)rs).addRecord(data, 0, 1);  
+	    		rs.addRecord(data, 0, 5);
+		    	rs.addRecord(data, 0, 1);
+  		    	rs.addRecord(data, 0, 1);  
 	    	}
 	    	else
-		    	((RecordStore)rs).getRecord(1, data, 0);
+		    	rs.getRecord(1, data, 0);
 
-	    	((RecordStore)rs).closeRecordStore();
+	    	rs.closeRecordStore();
 		    
-	    	soundFlag = data[0];
-	    	musicFlag = data[1];
+	    	soundLevel = data[0];
+	    	vibration = data[1];
 	    	slot = data[2];
 	    	volume = data[3];
-	    	option = data[4];
+	    	effectsOn = data[4];
 		  	    
 	    }
 	    catch(Exception e)
@@ -250,7 +250,7 @@ public class midlet extends MIDlet
 		        daos.writeInt(scores[i]);
 		        daos.writeUTF( names[i].toString() );		       
 	        }
-	        daos.writeUTF( title.toString() );
+	        daos.writeUTF( playerName.toString() );
 	        
 	        daos.flush();
 	        
@@ -259,7 +259,7 @@ public class midlet extends MIDlet
 		    // Opens without creating, so loadSettings must have run first; any failure loses the
 		    // save silently.
 		    rs = RecordStore.openRecordStore("rmsdat", false);
-		    ((RecordStore)rs).setRecord(3, data, 0, data.length);
+		    rs.setRecord(3, data, 0, data.length);
 		       
 	        baos.close();
 		    rs.closeRecordStore();
@@ -275,14 +275,14 @@ public class midlet extends MIDlet
 	    try
 	    {
 	    	byte[] data = new byte[5];
-		    data[0] = soundFlag;
-	    	data[1] = musicFlag;
+		    data[0] = soundLevel;
+	    	data[1] = vibration;
 	    	data[2] = slot;
 	    	data[3] = volume;
-	    	data[4] = option;
+	    	data[4] = effectsOn;
 	    	
 		    rs = RecordStore.openRecordStore("rmsdat", true);
-	    	((RecordStore)rs).setRecord(1, data, 0, 5);
+	    	rs.setRecord(1, data, 0, 5);
 
 		    rs.closeRecordStore();
 	    }
@@ -296,7 +296,7 @@ public class midlet extends MIDlet
 	    try
 	    { 
 	    	rs = RecordStore.openRecordStore("rmsdat", true);
-	    	((RecordStore)rs).setRecord(2, data, 0, data.length);    	
+	    	rs.setRecord(2, data, 0, data.length);    	
 	    	rs.closeRecordStore();
 	    }
 	    catch(Exception e)

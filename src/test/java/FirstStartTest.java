@@ -62,7 +62,7 @@ public class FirstStartTest {
         Phone.waitFor(() -> next.menuShowing);
         Thread.sleep(300);
         assertEquals(0, next.currentState);
-        assertEquals(0, midlet.soundFlag);
+        assertEquals(0, midlet.soundLevel);
         assertEquals(0, Phone.record(1)[0]);
         assertNotNull(next.player);
         assertNotEquals(Player.STARTED, next.player.getState());

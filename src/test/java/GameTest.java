@@ -211,12 +211,12 @@ public class GameTest {
         Phone.pause(g, false);
         Phone.waitFor(() -> g.players[0].getState() == Player.STARTED);
         Phone.press(ButtonName.KEY_NUM1);
-        Phone.waitFor(() -> midlet.option == 1);
+        Phone.waitFor(() -> midlet.effectsOn == 1);
         assertNotEquals(Player.STARTED, g.players[0].getState());
         take(g, 4); // its effect is sound 4
         Phone.waitFor(() -> g.players[4].getState() == Player.STARTED);
         Phone.press(ButtonName.KEY_NUM1);
-        Phone.waitFor(() -> midlet.option == 0 && g.players[0].getState() == Player.STARTED);
+        Phone.waitFor(() -> midlet.effectsOn == 0 && g.players[0].getState() == Player.STARTED);
         assertFalse(g.paused);
     }
 }

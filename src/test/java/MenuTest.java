@@ -86,13 +86,13 @@ public class MenuTest {
         Phone.restart();
         MenuCanvas next = Phone.menu();
         Phone.waitFor(() -> next.screenState == 10);
-        assertEquals(3, midlet.soundFlag);
-        assertEquals(0, midlet.musicFlag);
+        assertEquals(3, midlet.soundLevel);
+        assertEquals(0, midlet.vibration);
         assertEquals(0, midlet.volume);
         Phone.press(ButtonName.SELECT); // keeps High
         Phone.press(ButtonName.SELECT);
         Phone.waitFor(() -> next.menuShowing);
-        assertEquals(3, midlet.soundFlag);
+        assertEquals(3, midlet.soundLevel);
         Phone.choose(SETTINGS);
         Phone.choose(0);
         assertEquals(3, next.currentIndex);

@@ -18,7 +18,7 @@ public class NewGameTest {
         Phone.waitFor(() -> g.gameState == 0 && g.loadProgress > 0);
         Phone.waitFor(() -> g.gameState == 1);
         assertEquals(2, midlet.level);
-        assertEquals(2, midlet.row);
+        assertEquals(2, midlet.mode);
 
         // filler tiles (the last three ids) give way to the level from the top-left corner
         int filler = GameScreen.tileTypes.length - 3;
@@ -47,7 +47,7 @@ public class NewGameTest {
         GameScreen fresh = Phone.newGame(0, 1);
         assertEquals(0, Phone.record(1)[2]);
         assertEquals(0, midlet.level);
-        assertEquals(1, midlet.row);
+        assertEquals(1, midlet.mode);
         assertEquals(0, fresh.levelScore);
     }
 }

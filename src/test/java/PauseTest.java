@@ -27,7 +27,7 @@ public class PauseTest {
     /** The loaded game, before its rows are revealed again, is the one noted. */
     void sameGame(GameScreen g) throws Exception {
         assertEquals(1, midlet.level);
-        assertEquals(2, midlet.row);
+        assertEquals(2, midlet.mode);
         assertEquals(score, g.levelScore);
         assertEquals(lives, g.lives);
         assertEquals(x, g.scrollX);
@@ -55,9 +55,9 @@ public class PauseTest {
 
         // item 1 switches to effects and back
         Phone.pauseItem(g, 1);
-        Phone.waitFor(() -> midlet.option == 1 && !g.paused);
+        Phone.waitFor(() -> midlet.effectsOn == 1 && !g.paused);
         Phone.pauseItem(g, 1);
-        Phone.waitFor(() -> midlet.option == 0 && !g.paused);
+        Phone.waitFor(() -> midlet.effectsOn == 0 && !g.paused);
 
         // Help shows the help form, then the same game goes on
         Phone.pause(g, true);
@@ -101,7 +101,7 @@ public class PauseTest {
         Phone.press(ButtonName.KEY_NUM1);
         Thread.sleep(300);
         assertFalse(restored.paused);
-        assertEquals(0, midlet.option);
+        assertEquals(0, midlet.effectsOn);
         Phone.pause(restored, true);
         Phone.press(ButtonName.DOWN);
         assertEquals(2, restored.menuIndex);

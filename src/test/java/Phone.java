@@ -33,12 +33,12 @@ final class Phone {
      * settings go back to their first values, and only the record store remembers.
      */
     static void restart() throws Exception {
-        midlet.option = 0;
-        midlet.soundFlag = 1;
-        midlet.musicFlag = 1;
+        midlet.effectsOn = 0;
+        midlet.soundLevel = 1;
+        midlet.vibration = 1;
         midlet.volume = 1;
         midlet.slot = 0;
-        midlet.row = 0;
+        midlet.mode = 0;
         midlet.level = 0;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitFor(() -> current() instanceof MenuCanvas);
