@@ -20,7 +20,7 @@ public final class GameScreen extends GameCanvas
      int viewWidth;
      public static byte[][] playerFrames;
      // points of the player's box that are tested against solid tiles
-     public static int[][] INDEXES = { { 4, 0 }, { 11, 0 }, { 0, 7 }, { 15, 7 }, { 4, 15 }, { 11, 15 } };
+     public static int[][] COLLISION_POINTS = { { 4, 0 }, { 11, 0 }, { 0, 7 }, { 15, 7 }, { 4, 15 }, { 11, 15 } };
      public int[] menuItems;
      // each entry: x, y, sprite type (-1 when the slot is free)
      int[][] sprites;
@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas
       * Weighted table of sprite types for platform decoration; the last four entries have
       * placement limits.
       */
-     public static int[] ANIMATION2 = { 22, 22, 22, 29, 22, 22, 22, 29, 22, 22, 22, 29, 22, 22, 22, 29, 29, 29, 17, 35, 0, 1, 19 };
+     public static int[] DECORATION_TYPES = { 22, 22, 22, 29, 22, 22, 22, 29, 22, 22, 22, 29, 22, 22, 22, 29, 29, 29, 17, 35, 0, 1, 19 };
      public static byte[][] spriteTable = null;
      byte[][] tiles;
      long[] rowSeeds;
@@ -50,8 +50,8 @@ public final class GameScreen extends GameCanvas
      public Image backBuffer;
      Graphics backGraphics;
      int cachedRow;
-     public Image hudBuffer;
-     Graphics hudGraphics;
+     public Image rowBuffer;
+     Graphics rowGraphics;
      int pendingCommand;
      int frameCounter;
      int timer;
@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas
      int idleFrames;
      int moveFrames;
      boolean fastMode;
-     boolean specialRows;
+     boolean bridgesEnabled;
      boolean powerUp;
      boolean holesEnabled;
      Display display;
@@ -71,8 +71,8 @@ public final class GameScreen extends GameCanvas
      Graphics screenGraphics = null;
      boolean soundPlaying;
      int screenHeight;
-     int scrollX;
-     int scrollY;
+     int playerX;
+     int playerY;
      int lastKey;
      boolean holdingLeft;
      boolean holdingRight;
@@ -106,12 +106,12 @@ public final class GameScreen extends GameCanvas
      int frameIndex;
      int playerFrame;
      boolean needRedraw;
-     boolean demoMode = false;
-     int flashTimer;
+     boolean soundOff = false;
+     int jumpImpulse;
      int velocity;
      int maxVelocity;
      int targetVelocity;
-     public int playerY;
+     public int pickupY;
      int hitTimer;
      int hitSprite;
      int hitX;
@@ -119,7 +119,7 @@ public final class GameScreen extends GameCanvas
      int gameState;
      Image statusImage;
      public static String[] strings;
-     Thread theThread;
+     Thread gameThread;
      int invulnTimer;
      public int hitType;
      boolean vibrateRequested;
@@ -154,8 +154,8 @@ public final class GameScreen extends GameCanvas
         cooldown = 5;
         columns = -1;
         rows = -1;
-        scrollX = 0;
-        scrollY = 0;
+        playerX = 0;
+        playerY = 0;
         maxVelocity = 256;
         targetVelocity = 128;
         lives = 3;
@@ -163,11 +163,11 @@ public final class GameScreen extends GameCanvas
         timer = 0;
         powerUp = false;
         invulnTimer = -1;
-        flashTimer = 0;
+        jumpImpulse = 0;
         randomSeed = 0L;
         running = true;
         backGraphics = null;
-        hudGraphics = null;
+        rowGraphics = null;
         scrollRow = 0;
         rowOffset = 0;
         keyDown = false;
@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas
         blockWidth = 4;
         accelRate = 120;
         holesEnabled = false;
-        specialRows = false;
+        bridgesEnabled = false;
         fastMode = false;
         stepCount = 0;
         distance = 0;
@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas
         idleFrames = 0;
         safeColumn = -1;
         lastGap = -1;
-        playerY = 0;
+        pickupY = 0;
         cachedRow = -1;
         hitType = -1;
         hitCol = -1;
@@ -220,7 +220,7 @@ public final class GameScreen extends GameCanvas
         MenuCanvas.cache = null;
         if (midlet.soundLevel == 0)
         {
-           demoMode = true;
+           soundOff = true;
         }
         mainMidlet = owner;
         display = Display.getDisplay(owner);
@@ -232,7 +232,7 @@ public final class GameScreen extends GameCanvas
            sprites[i][2] = -1;
         }
 
-        theThread = new Thread()
+        gameThread = new Thread()
         {
            public final void run()
            {
@@ -320,8 +320,8 @@ public final class GameScreen extends GameCanvas
               }
               backBuffer = Image.createImage(viewWidth, playHeight);
               backGraphics = backBuffer.getGraphics();
-              hudBuffer = Image.createImage(viewWidth, 12);
-              hudGraphics = hudBuffer.getGraphics();
+              rowBuffer = Image.createImage(viewWidth, 12);
+              rowGraphics = rowBuffer.getGraphics();
               drawAllTiles(backGraphics);
               long lastTime = System.currentTimeMillis();
               // A loaded game keeps its saved position; only a new game is placed at the start
@@ -420,12 +420,12 @@ public final class GameScreen extends GameCanvas
                        }
                        int previousDistance = distance;
                        distance += speed;
-                       updateScroll();
+                       movePlayer();
                        // speed is in 1/12 pixel per frame, so this counts whole pixel lines
                        // scrolled this frame. Example: distance 20 -> 50 gives 4 - 1 = 3 lines.
                        int rowsToScroll = distance / 12 - previousDistance / 12;
                        // While fuel lasts the scroll is frozen and the status bar is redrawn each
-                       // frame. The player can still move, because updateScroll has already run.
+                       // frame. The player can still move, because movePlayer has already run.
                        // After a restart that is 121 frames.
                        if (fuel >= 0)
                        {
@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas
                           moving = true;
                           if (hitType == 2)
                           {
-                             flashTimer = 670 + speed;
+                             jumpImpulse = 670 + speed;
                              tiles[hitRow][hitCol] = 22;
                              drawColumnCell(hitRow, hitCol, backGraphics);
                              hitX = hitCol;
@@ -479,12 +479,12 @@ public final class GameScreen extends GameCanvas
                              hitTimer = 10;
                              hitSprite = spawnSprite(hitCol * 12, hitRow * 12 - spriteTable[28][4] + 6 - rowOffset, 28);
                           }
-                          scrollY -= 36;
+                          playerY -= 36;
                           int slope = getSlopeDirection();
-                          scrollX += 36 * slope;
+                          playerX += 36 * slope;
                           if (fireHeld)
                           {
-                             flashTimer = 670 + speed;
+                             jumpImpulse = 670 + speed;
                           }
                        }
                        int hit;
@@ -498,7 +498,7 @@ public final class GameScreen extends GameCanvas
                              if (powerUp)
                              {
                                 addScore();
-                                spawnSprite(scrollX / 36, playerY, 21);
+                                spawnSprite(playerX / 36, pickupY, 21);
                              }
                              // falls through to the plain pickup
                           case 0:
@@ -508,7 +508,7 @@ public final class GameScreen extends GameCanvas
                                 addScore();
                                 if (hit == 0)
                                 {
-                                   spawnSprite(scrollX / 36, playerY, 20);
+                                   spawnSprite(playerX / 36, pickupY, 20);
                                 }
                              }
                              stepCount++;
@@ -521,9 +521,9 @@ public final class GameScreen extends GameCanvas
 
                           case 1:
                           {
-                             // playerY is the bottom of the sprite that was hit; this finds the
+                             // pickupY is the bottom of the sprite that was hit; this finds the
                              // tile row at its middle.
-                             int rowIndex = (playerY + 6 + rowOffset) / 12;
+                             int rowIndex = (pickupY + 6 + rowOffset) / 12;
                              for (int colIndex = 0; colIndex < columns; colIndex++)
                              {
                                 if (tileTypes[tiles[rowIndex][colIndex]][5] == 3)
@@ -553,7 +553,7 @@ public final class GameScreen extends GameCanvas
                           case 5:
                              resetEffects();
                              timer = 100;
-                             enableWideView();
+                             enableWideJump();
                              vibrateRequested = true;
                              soundFlags |= 0x40;
                              break;
@@ -569,9 +569,9 @@ public final class GameScreen extends GameCanvas
                           default:
                              break;
                        }
-                       // A negative scrollY means the scroll has pushed the player off the top
+                       // A negative playerY means the scroll has pushed the player off the top
                        // edge.
-                       if (scrollY < 0)
+                       if (playerY < 0)
                        {
                           if (lives > 0)
                           {
@@ -630,7 +630,7 @@ public final class GameScreen extends GameCanvas
               owner.showScreen(1);
            }
         };
-        theThread.start();
+        gameThread.start();
     }
 
  /**
@@ -714,10 +714,10 @@ public final class GameScreen extends GameCanvas
   * box). Moves happen one pixel at a time, so collisions are found before the player passes a
   * tile.
   */
- public final void updateScroll()
+ public final void movePlayer()
  {
-    int lastX = scrollX;
-    int lastY = scrollY;
+    int lastX = playerX;
+    int lastY = playerY;
     int direction = 0;
     if (holdingLeft)
     {
@@ -771,32 +771,32 @@ public final class GameScreen extends GameCanvas
     {
        if (velocity < 0)
        {
-          scrollX -= Math.min(remaining, 36);
+          playerX -= Math.min(remaining, 36);
        }
        if (velocity > 0)
        {
-          scrollX += Math.min(remaining, 36);
+          playerX += Math.min(remaining, 36);
        }
        remaining -= 36;
        int limit = viewWidth * 36;
-       if (scrollX < 0)
+       if (playerX < 0)
        {
-          scrollX = 0;
+          playerX = 0;
           velocity = 0;
        }
        // Keeps the 15 px box inside viewWidth; limit is the view width in 1/36-pixel units.
-       if (scrollX + 540 > limit)
+       if (playerX + 540 > limit)
        {
-          scrollX = limit - 540;
+          playerX = limit - 540;
           velocity = 0;
        }
-       int leftColumn = scrollX / 36 / 12;
-       int rightColumn = (scrollX / 36 + 15) / 12;
+       int leftColumn = playerX / 36 / 12;
+       int rightColumn = (playerX / 36 + 15) / 12;
        // Collisions are only rechecked when the tile columns under the box change, which saves
        // tile lookups on most pixels.
        if (leftColumn == lastLeftColumn && rightColumn == lastRightColumn)
        {
-          lastX = scrollX;
+          lastX = playerX;
           steps--;
           continue;
        }
@@ -806,50 +806,50 @@ public final class GameScreen extends GameCanvas
        {
           // Without a held direction key, or while a jump impulse is active, a blocked move simply
           // stops. Otherwise the player tries to step up onto the obstacle.
-          if (!holdingLeft && !holdingRight || flashTimer != 0)
+          if (!holdingLeft && !holdingRight || jumpImpulse != 0)
           {
              velocity = 0;
-             scrollX = lastX;
+             playerX = lastX;
              break;
           }
           // try to climb over the obstacle
-          scrollY -= 540 + speed;
+          playerY -= 540 + speed;
           // If the climb would go above the top, clamp it to the top; the next check decides
           // whether the climb stands.
-          if (scrollY < 0)
+          if (playerY < 0)
           {
-             scrollY = 0;
+             playerY = 0;
           }
           if (findCollision() >= 0)
           {
-             scrollY = lastY;
+             playerY = lastY;
              velocity = 0;
-             scrollX = lastX;
+             playerX = lastX;
           }
        }
        else
        {
-          lastX = scrollX;
+          lastX = playerX;
        }
        steps--;
     }
-    if (flashTimer > 0)
+    if (jumpImpulse > 0)
     {
-       flashTimer = Math.max(0, flashTimer - 30);
+       jumpImpulse = Math.max(0, jumpImpulse - 30);
     }
-    // flashTimer is the upward impulse: the vertical step is targetVelocity minus the impulse,
+    // jumpImpulse is the upward push: the vertical step is targetVelocity minus the impulse,
     // decayed by 30 per frame. Example: targetVelocity 179 and an impulse of 700 (after decay)
     // give -521, which rises about 14 px. Walking with a key held halves the step during the first
     // four idle frames.
-    int fall = targetVelocity - flashTimer;
-    if (flashTimer == 0 && (holdingLeft || holdingRight) && idleFrames < 4)
+    int fall = targetVelocity - jumpImpulse;
+    if (jumpImpulse == 0 && (holdingLeft || holdingRight) && idleFrames < 4)
     {
        fall /= 2;
     }
     // The impulse is dropped once it would carry the player above the top of the play area.
-    if (scrollY + fall < 0)
+    if (playerY + fall < 0)
     {
-       flashTimer = 0;
+       jumpImpulse = 0;
        fall = targetVelocity;
     }
     boolean rising = fall < 0;
@@ -861,38 +861,38 @@ public final class GameScreen extends GameCanvas
     {
        if (!rising)
        {
-          scrollY += Math.min(remainingFall, 36);
+          playerY += Math.min(remainingFall, 36);
           remainingFall -= 36;
           fallSteps--;
           // Falling is not checked against tiles here; it only stops 16 px above the bottom edge.
           // The main loop pushes the player back out of any tile.
-          scrollY = Math.min(scrollY, playHeight * 36 - 540 - 36);
+          playerY = Math.min(playerY, playHeight * 36 - 540 - 36);
           continue;
        }
-       scrollY -= Math.min(remainingFall, 36);
+       playerY -= Math.min(remainingFall, 36);
        remainingFall -= 36;
        fallSteps--;
        // While rising, collisions are checked once per tile row crossed. A ceiling hit restores
        // the last free position and ends the jump.
-       int row = (scrollY / 36 + rowOffset) / 12;
+       int row = (playerY / 36 + rowOffset) / 12;
        if (lastRow == row)
        {
-          lastY = scrollY;
+          lastY = playerY;
           continue;
        }
        lastRow = row;
        if (findCollision() >= 0)
        {
-          scrollY = lastY;
-          flashTimer = 0;
+          playerY = lastY;
+          jumpImpulse = 0;
           break;
        }
-       lastY = scrollY;
+       lastY = playerY;
     }
     // Fire at the floor limit starts a jump; jumps from tiles start in the main loop.
-    if (fireHeld && scrollY >= playHeight * 36 - 540 - 36)
+    if (fireHeld && playerY >= playHeight * 36 - 540 - 36)
     {
-       flashTimer = 670 + speed;
+       jumpImpulse = 670 + speed;
     }
  }
 
@@ -934,10 +934,10 @@ public final class GameScreen extends GameCanvas
                    // Types 8..16 form a 3 x 3 grid: 8 + 3 * horizontal + vertical, with dead zones
                    // of 1/16 of the view. Example: player far right and below gives 8 + 6 + 2 =
                    // 16.
-                   int dy = scrollY / 36 - sprites[slot][1];
+                   int dy = playerY / 36 - sprites[slot][1];
                    int dx;
                    int frame;
-                   if ((dx = scrollX / 36 - sprites[slot][0]) < -viewWidth / 16)
+                   if ((dx = playerX / 36 - sprites[slot][0]) < -viewWidth / 16)
                    {
                       frame = 0;
                    }
@@ -1006,7 +1006,7 @@ public final class GameScreen extends GameCanvas
     }
  }
 
- public final void enableWideView()
+ public final void enableWideJump()
  {
     maxVelocity = 300;
     targetVelocity = 358;
@@ -1028,7 +1028,7 @@ public final class GameScreen extends GameCanvas
     digitsImage = null;
     rowSeeds = null;
     backBuffer = null;
-    hudBuffer = null;
+    rowBuffer = null;
     System.gc();
  }
 
@@ -1063,7 +1063,7 @@ public final class GameScreen extends GameCanvas
  }
 
  /**
-  * Game over ends the loop. Command 2 toggles music and effects (not in demo mode). Any other
+  * Game over ends the loop. Command 2 toggles music and effects (not with sound off). Any other
   * command pauses, or resumes when already paused.
   */
  public final void handlePendingCommand()
@@ -1077,7 +1077,7 @@ public final class GameScreen extends GameCanvas
        handleInput();
        return;
     }
-    if (pendingCommand == 2 && !demoMode)
+    if (pendingCommand == 2 && !soundOff)
     {
        soundFlags = 0;
        if (midlet.effectsOn == 0)
@@ -1189,7 +1189,7 @@ public final class GameScreen extends GameCanvas
           break;
 
        default:
-          specialRows = true;
+          bridgesEnabled = true;
           fastMode = true;
           holesEnabled = true;
           switch (midlet.mode)
@@ -1220,7 +1220,7 @@ public final class GameScreen extends GameCanvas
  public final void drawRows(Graphics g, int count)
  {
     // row is the tile row under the bottom edge of the view, and rowY is the line within it. The
-    // whole row is drawn once into hudBuffer, and each batch of lines is copied from that image.
+    // whole row is drawn once into rowBuffer, and each batch of lines is copied from that image.
     int row = (playHeight + rowOffset - count) / 12;
     int rowY = (playHeight + rowOffset - count) % 12;
     int y = scrollRow - count;
@@ -1233,14 +1233,14 @@ public final class GameScreen extends GameCanvas
        cachedRow = row;
        for (int column = 0; column < columns; column++)
        {
-          hudGraphics.setClip(0, 0, viewWidth, 12);
-          drawTile(column * 12, 0, tiles[row][column], hudGraphics);
+          rowGraphics.setClip(0, 0, viewWidth, 12);
+          drawTile(column * 12, 0, tiles[row][column], rowGraphics);
        }
     }
     if (cachedRow == row)
     {
        g.setClip(0, y, viewWidth, 1 + count);
-       g.drawImage(hudBuffer, 0, y - rowY, 20);
+       g.drawImage(rowBuffer, 0, y - rowY, 20);
        return;
     }
     for (int column = 0; column < columns; column++)
@@ -1295,7 +1295,7 @@ public final class GameScreen extends GameCanvas
     }
     else if (facingLeft)
     {
-       if (flashTimer > 0)
+       if (jumpImpulse > 0)
        {
           frame = 8;
        }
@@ -1308,7 +1308,7 @@ public final class GameScreen extends GameCanvas
           frame = 0 + frameIndex / 2;
        }
     }
-    else if (flashTimer > 0)
+    else if (jumpImpulse > 0)
     {
        frame = 9;
     }
@@ -1446,7 +1446,7 @@ public final class GameScreen extends GameCanvas
 
  public final void keyPressed(int key)
  {
-    // Key code -7 queues command 1 and key '1' queues command 2 (nothing in demo mode); neither
+    // Key code -7 queues command 1 and key '1' queues command 2 (nothing with sound off); neither
     // reaches movement handling.
     if (key == -7)
     {
@@ -1455,7 +1455,7 @@ public final class GameScreen extends GameCanvas
     }
     if (key == 49)
     {
-       if (!demoMode)
+       if (!soundOff)
        {
           pendingCommand = 2;
        }
@@ -1520,14 +1520,14 @@ public final class GameScreen extends GameCanvas
        running = false;
        return;
     }
-    // Menu navigation in demo mode skips item 1.
+    // Menu navigation with sound off skips item 1.
     if (paused)
     {
        switch (lastKey)
        {
           case 2:
              menuIndex = Math.max(0, --menuIndex);
-             if (menuIndex == 1 && demoMode)
+             if (menuIndex == 1 && soundOff)
              {
                 menuIndex = 0;
              }
@@ -1539,7 +1539,7 @@ public final class GameScreen extends GameCanvas
 
           case 8:
              menuIndex = Math.min(menuItems.length - 1, ++menuIndex);
-             if (menuIndex == 1 && demoMode)
+             if (menuIndex == 1 && soundOff)
              {
                 menuIndex = 2;
              }
@@ -1741,9 +1741,9 @@ public final class GameScreen extends GameCanvas
        {
           cooldown--;
        }
-       // Bridges need the specialRows mode, a row in the lower half, no active safeColumn, and at
+       // Bridges need bridgesEnabled, a row in the lower half, no active safeColumn, and at
        // least five rows since the previous bridge.
-       if (specialRows && randomInt(4) == 0 && row > rows / 2 && safeColumn == -1 && cooldown < 0)
+       if (bridgesEnabled && randomInt(4) == 0 && row > rows / 2 && safeColumn == -1 && cooldown < 0)
        {
           bridge = true;
           spawnSprite(viewWidth - spriteTable[3][3], row * 12 - spriteTable[3][4], 3);
@@ -1834,17 +1834,17 @@ public final class GameScreen extends GameCanvas
                    break;
              }
           }
-          int index = randomInt(ANIMATION2.length);
-          int type = ANIMATION2[index];
+          int index = randomInt(DECORATION_TYPES.length);
+          int type = DECORATION_TYPES[index];
           for (int attempt = 0; attempt < 2; attempt++)
           {
              int x;
              int left = (x = randomInt(viewWidth - spriteTable[type][3])) / 12;
              int right = (x + spriteTable[type][3]) / 12;
-             // The last four ANIMATION2 types may not sit over the current or previous gap. Both
-             // tiles under the sprite's ends must be of kind 1; there are two tries and no spawn
-             // if both fail.
-             if ((index < ANIMATION2.length - 4 || (gap > lastGap ? left > gap + blockWidth || left < lastGap : left > lastGap + blockWidth || left < gap))
+             // The last four DECORATION_TYPES entries may not sit over the current or previous gap.
+             // Both tiles under the sprite's ends must be of kind 1; there are two tries and no
+             // spawn if both fail.
+             if ((index < DECORATION_TYPES.length - 4 || (gap > lastGap ? left > gap + blockWidth || left < lastGap : left > lastGap + blockWidth || left < gap))
                    && tileTypes[tiles[row][left]][5] == 1 && tileTypes[tiles[row][right]][5] == 1)
              {
                 spawnSprite(x, row * 12 - spriteTable[type][4] + offset, type);
@@ -1920,8 +1920,8 @@ public final class GameScreen extends GameCanvas
        initSpeeds();
        randomSeed = datainputstream.readLong();
        frameCounter = datainputstream.readInt();
-       scrollX = datainputstream.readInt();
-       scrollY = datainputstream.readInt();
+       playerX = datainputstream.readInt();
+       playerY = datainputstream.readInt();
        stepCount = datainputstream.readInt();
        rowOffset = datainputstream.readInt();
        scrollRow = datainputstream.readInt();
@@ -1929,7 +1929,7 @@ public final class GameScreen extends GameCanvas
        speed = datainputstream.readInt();
        invulnTimer = datainputstream.readInt();
        safeColumn = datainputstream.readInt();
-       flashTimer = datainputstream.readInt();
+       jumpImpulse = datainputstream.readInt();
        maxVelocity = datainputstream.readInt();
        targetVelocity = datainputstream.readInt();
        hitX = datainputstream.readInt();
@@ -1947,7 +1947,7 @@ public final class GameScreen extends GameCanvas
        moveFrames = datainputstream.readInt();
        idleFrames = datainputstream.readInt();
        lastGap = datainputstream.readInt();
-       playerY = datainputstream.readInt();
+       pickupY = datainputstream.readInt();
        hitType = datainputstream.readInt();
        hitCol = datainputstream.readInt();
        hitRow = datainputstream.readInt();
@@ -1982,7 +1982,7 @@ public final class GameScreen extends GameCanvas
  {
     g.setFont(font);
     int skipped = 0;
-    if (demoMode)
+    if (soundOff)
     {
        skipped = 1;
     }
@@ -1992,7 +1992,7 @@ public final class GameScreen extends GameCanvas
     {
        g.fillRect(0, y, screenWidth, 2);
     }
-    // Demo mode hides item 1 but keeps the later items' indexes.
+    // Sound off hides item 1 but keeps the later items' indexes.
     for (int i = 0; i < menuItemIndexes.length - skipped; i++)
     {
        g.setColor(0, 255, 0);
@@ -2086,8 +2086,8 @@ public final class GameScreen extends GameCanvas
              int frame = nextPlayerFrame();
              // The sprite frame is aligned by its column 5 to the box centre, and by its height to
              // the box bottom.
-             int x = scrollX / 36 + 7 - playerFrames[frame][5];
-             int y = scrollY / 36 + 15 - playerFrames[frame][4];
+             int x = playerX / 36 + 7 - playerFrames[frame][5];
+             int y = playerY / 36 + 15 - playerFrames[frame][4];
              g.setClip(x, y, playerFrames[frame][3], playerFrames[frame][4]);
              g.clipRect(0, 0, viewWidth, playHeight);
              g.drawImage(tileImages[playerFrames[frame][0]], x - playerFrames[frame][1], y - playerFrames[frame][2], 20);
@@ -2183,11 +2183,11 @@ public final class GameScreen extends GameCanvas
     needRedraw = true;
     resetEffects();
     missed = 0;
-    flashTimer = 0;
+    jumpImpulse = 0;
     speed = Math.min(speed, speedThreshold);
     fuel = 120;
-    scrollX = (viewWidth - 15) * 36 / 2;
-    scrollY = (playHeight - 15) * 36;
+    playerX = (viewWidth - 15) * 36 / 2;
+    playerY = (playHeight - 15) * 36;
     for (int i = 0; i < rows; i++)
     {
        for (int j = 0; j < columns; j++)
@@ -2275,17 +2275,17 @@ public final class GameScreen extends GameCanvas
  }
 
  /**
-  * Samples the six INDEXES points of the 16 x 16 box. Any tile whose kind (column 5) is 1 or more
+  * Samples the six COLLISION_POINTS points of the 16 x 16 box. Any tile whose kind (column 5) is 1 or more
   * blocks. Returns the point index, and records the tile's kind and position.
   */
  public final int findCollision()
  {
-    int x = scrollX / 36;
-    int y = scrollY / 36;
-    for (int i = 0; i < INDEXES.length; i++)
+    int x = playerX / 36;
+    int y = playerY / 36;
+    for (int i = 0; i < COLLISION_POINTS.length; i++)
     {
-       int column = (x + INDEXES[i][0]) / 12;
-       int row = (y + INDEXES[i][1] + rowOffset) / 12;
+       int column = (x + COLLISION_POINTS[i][0]) / 12;
+       int row = (y + COLLISION_POINTS[i][1] + rowOffset) / 12;
        if (tileTypes[tiles[row][column]][5] >= 1)
        {
           hitType = tileTypes[tiles[row][column]][5];
@@ -2305,8 +2305,8 @@ public final class GameScreen extends GameCanvas
  public final int checkSpriteHit()
  {
     byte result = -1;
-    int x = scrollX / 36;
-    int y = scrollY / 36;
+    int x = playerX / 36;
+    int y = playerY / 36;
     for (int slot = 0; slot < 16; slot++)
     {
        if (sprites[slot][2] >= 0 && spriteTable[sprites[slot][2]][8] != -1)
@@ -2316,7 +2316,7 @@ public final class GameScreen extends GameCanvas
                 && Math.max(sprites[slot][1] + spriteTable[type][4], y + 15) - Math.min(sprites[slot][1], y) <= 15 + spriteTable[type][4])
           {
              result = spriteTable[sprites[slot][2]][8];
-             playerY = sprites[slot][1] + spriteTable[sprites[slot][2]][4];
+             pickupY = sprites[slot][1] + spriteTable[sprites[slot][2]][4];
              if (spriteTable[sprites[slot][2]][6] >= 0)
              {
                 sprites[slot][2] = spriteTable[sprites[slot][2]][6];
@@ -2490,8 +2490,8 @@ public final class GameScreen extends GameCanvas
   */
  public final int getSlopeDirection()
  {
-    int x = scrollX / 36;
-    int y = scrollY / 36;
+    int x = playerX / 36;
+    int y = playerY / 36;
     int left = x / 12;
     int right = (x + 15) / 12;
     int row = (y + 15 + rowOffset) / 12;
@@ -2532,7 +2532,7 @@ public final class GameScreen extends GameCanvas
  }
 
  /**
-  * Works out the base scroll speed by simulating the horizontal acceleration of updateScroll
+  * Works out the base scroll speed by simulating the horizontal acceleration of movePlayer
   * (without the first-frame boost). It counts the frames needed to travel 1.5 times (3 *
   * blockWidth + 1) tiles and turns that count into a speed. Example with maxVelocity 256: for
   * blockWidth 4 the target is 78 px, reached after 11 frames, so the result is 576 / 11 = 52. For
@@ -2544,7 +2544,7 @@ public final class GameScreen extends GameCanvas
     int frames = 0;
     int currentVelocity = 0;
     // travelled is advanced after the velocity update and uses whole pixels (velocity / 36),
-    // matching how updateScroll moves in 1/36-pixel units.
+    // matching how movePlayer moves in 1/36-pixel units.
     for (int travelled = 0; travelled < target; travelled += currentVelocity / 36)
     {
        frames++;
@@ -2581,8 +2581,8 @@ public final class GameScreen extends GameCanvas
        dataoutputstream.writeByte(midlet.level);
        dataoutputstream.writeLong(randomSeed);
        dataoutputstream.writeInt(frameCounter);
-       dataoutputstream.writeInt(scrollX);
-       dataoutputstream.writeInt(scrollY);
+       dataoutputstream.writeInt(playerX);
+       dataoutputstream.writeInt(playerY);
        dataoutputstream.writeInt(stepCount);
        dataoutputstream.writeInt(rowOffset);
        dataoutputstream.writeInt(scrollRow);
@@ -2590,7 +2590,7 @@ public final class GameScreen extends GameCanvas
        dataoutputstream.writeInt(speed);
        dataoutputstream.writeInt(invulnTimer);
        dataoutputstream.writeInt(safeColumn);
-       dataoutputstream.writeInt(flashTimer);
+       dataoutputstream.writeInt(jumpImpulse);
        dataoutputstream.writeInt(maxVelocity);
        dataoutputstream.writeInt(targetVelocity);
        dataoutputstream.writeInt(hitX);
@@ -2608,7 +2608,7 @@ public final class GameScreen extends GameCanvas
        dataoutputstream.writeInt(moveFrames);
        dataoutputstream.writeInt(idleFrames);
        dataoutputstream.writeInt(lastGap);
-       dataoutputstream.writeInt(playerY);
+       dataoutputstream.writeInt(pickupY);
        dataoutputstream.writeInt(hitType);
        dataoutputstream.writeInt(hitCol);
        dataoutputstream.writeInt(hitRow);

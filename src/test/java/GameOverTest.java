@@ -22,7 +22,7 @@ public class GameOverTest {
         Phone.fill(g, 0, 0);
         Phone.fill(g, 1, 0);
         Phone.fill(g, 2, 22);
-        g.scrollY = 36 * (2 * 12 - g.rowOffset - 16); // standing on row 2, which scrolls up
+        g.playerY = 36 * (2 * 12 - g.rowOffset - 16); // standing on row 2, which scrolls up
         Phone.press(ButtonName.SOFT2); // resumes; game over pauses the game again
         Phone.waitFor(() -> g.gameState == 2);
         Phone.waitFor(() -> g.titleWidth > 0); // "Game over" is measured, then drawn

@@ -39,10 +39,10 @@ public class GameTest {
             Phone.fill(g, row, FREE);
         }
         Phone.clearSprites(g);
-        g.flashTimer = 0;
+        g.jumpImpulse = 0;
         g.velocity = 0;
-        g.scrollX = 36 * (g.viewWidth - 15) / 2;
-        g.scrollY = 36 * (g.playHeight - 16);
+        g.playerX = 36 * (g.viewWidth - 15) / 2;
+        g.playerY = 36 * (g.playHeight - 16);
         return g;
     }
 
@@ -51,7 +51,7 @@ public class GameTest {
         Phone.pause(g, true);
         Phone.clearSprites(g);
         g.fuel = 300;
-        int slot = g.spawnSprite(g.scrollX / 36, g.scrollY / 36, type);
+        int slot = g.spawnSprite(g.playerX / 36, g.playerY / 36, type);
         Phone.pause(g, false);
         Phone.waitFor(() -> g.sprites[slot][2] != type);
     }
@@ -60,18 +60,18 @@ public class GameTest {
     public void leftAndRightAccelerateAndUpJumpsFromTheFloor() throws Exception {
         GameScreen g = scene();
         Phone.pause(g, false);
-        int x = g.scrollX;
+        int x = g.playerX;
         Phone.hold(ButtonName.RIGHT, 400);
-        assertTrue(g.scrollX > x);
-        x = g.scrollX;
+        assertTrue(g.playerX > x);
+        x = g.playerX;
         Phone.hold(ButtonName.KEY_NUM4, 300);
-        assertTrue(g.scrollX < x);
+        assertTrue(g.playerX < x);
 
         int floor = g.playHeight - 16;
-        Phone.waitFor(() -> g.scrollY / 36 == floor);
+        Phone.waitFor(() -> g.playerY / 36 == floor);
         Phone.press(ButtonName.UP);
-        Phone.waitFor(() -> g.scrollY / 36 < floor - 12);
-        Phone.waitFor(() -> g.scrollY / 36 == floor);
+        Phone.waitFor(() -> g.playerY / 36 < floor - 12);
+        Phone.waitFor(() -> g.playerY / 36 == floor);
     }
 
     @Test
@@ -79,21 +79,21 @@ public class GameTest {
         GameScreen g = scene();
         Phone.fill(g, 8, SOLID);
         Phone.fill(g, 12, SPRING);
-        g.scrollY = 36 * (8 * 12 - g.rowOffset - 40);
+        g.playerY = 36 * (8 * 12 - g.rowOffset - 40);
         Phone.pause(g, false);
         int standing = 8 * 12 - g.rowOffset - 16;
-        Phone.waitFor(() -> g.scrollY / 36 == standing);
+        Phone.waitFor(() -> g.playerY / 36 == standing);
         Thread.sleep(300);
-        assertEquals(standing, g.scrollY / 36);
+        assertEquals(standing, g.playerY / 36);
 
         // a gap under the player: down to the springs, which throw the player up and then open
         Phone.pause(g, true);
-        int column = g.scrollX / 36 / 12;
+        int column = g.playerX / 36 / 12;
         for (int c = column - 1; c <= column + 2; c++) {
             g.tiles[8][Math.max(0, Math.min(g.columns - 1, c))] = FREE;
         }
         Phone.pause(g, false);
-        Phone.waitFor(() -> g.hitType == SPRING && g.flashTimer > 0);
+        Phone.waitFor(() -> g.hitType == SPRING && g.jumpImpulse > 0);
         int hit = g.hitX;
         assertEquals(12, g.hitY);
         Phone.waitFor(() -> g.tiles[12][hit] == 4);
@@ -146,8 +146,8 @@ public class GameTest {
         for (int c = 0; c < 4; c++) {
             g.tiles[row][5 + c] = (byte) (BRIDGE + c);
         }
-        int slot = g.spawnSprite(g.scrollX / 36, row * 12 - 8 - g.rowOffset, 3);
-        g.scrollY = 36 * (row * 12 - 8 - g.rowOffset);
+        int slot = g.spawnSprite(g.playerX / 36, row * 12 - 8 - g.rowOffset, 3);
+        g.playerY = 36 * (row * 12 - 8 - g.rowOffset);
         g.fuel = 300;
         Phone.pause(g, false);
         Phone.waitFor(() -> g.sprites[slot][2] == 2);
@@ -167,11 +167,11 @@ public class GameTest {
         // a platform pushes the player over the top edge: a life goes, the player starts again
         GameScreen h = scene();
         Phone.fill(h, 2, SOLID);
-        h.scrollY = 36 * (2 * 12 - h.rowOffset - 16);
+        h.playerY = 36 * (2 * 12 - h.rowOffset - 16);
         h.fuel = -1;
         Phone.pause(h, false);
         Phone.waitFor(() -> h.lives == lives);
-        assertTrue(h.scrollY / 36 >= h.playHeight - 16);
+        assertTrue(h.playerY / 36 >= h.playHeight - 16);
         assertTrue(h.fuel > 100);
     }
 

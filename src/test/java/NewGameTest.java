@@ -31,8 +31,8 @@ public class NewGameTest {
             }
         }
         // the player starts centred at the bottom of the play area
-        assertEquals((g.viewWidth - 15) / 2, g.scrollX / 36);
-        assertTrue(g.scrollY / 36 >= g.playHeight - 16);
+        assertEquals((g.viewWidth - 15) / 2, g.playerX / 36);
+        assertTrue(g.playerY / 36 >= g.playHeight - 16);
 
         // over a saved game New game asks first: No goes back, Yes starts afresh and clears the save
         Phone.pauseItem(g, 3);

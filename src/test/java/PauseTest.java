@@ -16,8 +16,8 @@ public class PauseTest {
         Phone.pause(g, true);
         score = g.levelScore;
         lives = g.lives;
-        x = g.scrollX;
-        y = g.scrollY;
+        x = g.playerX;
+        y = g.playerY;
         tiles = new byte[g.rows][];
         for (int row = 0; row < g.rows; row++) {
             tiles[row] = g.tiles[row].clone();
@@ -30,8 +30,8 @@ public class PauseTest {
         assertEquals(2, midlet.mode);
         assertEquals(score, g.levelScore);
         assertEquals(lives, g.lives);
-        assertEquals(x, g.scrollX);
-        assertEquals(y, g.scrollY);
+        assertEquals(x, g.playerX);
+        assertEquals(y, g.playerY);
         assertArrayEquals(tiles, g.savedTiles);
     }
 
