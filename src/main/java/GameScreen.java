@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas
         super(false);
         needRedraw = true;
         titleWidth = -1;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         font.getHeight();
         loadProgress = 0;
         loadTotal = 14;
@@ -650,55 +650,55 @@ public final class GameScreen extends GameCanvas
     }
     switch (result)
     {
-       case 1:
+       case Canvas.UP:
           result = 2;
           break;
-       case 2:
+       case Canvas.LEFT:
           result = 4;
           break;
-       case 5:
+       case Canvas.RIGHT:
           result = 6;
           break;
-       case 6:
+       case Canvas.DOWN:
           result = 8;
           break;
-       case 8:
+       case Canvas.FIRE:
           result = 5;
           break;
        default:
           switch (key)
           {
-             case 35:
+             case Canvas.KEY_POUND:
                 result = 11;
                 break;
-             case 42:
+             case Canvas.KEY_STAR:
                 result = 10;
                 break;
-             case 49:
+             case Canvas.KEY_NUM1:
                 result = 1;
                 break;
-             case 50:
+             case Canvas.KEY_NUM2:
                 result = 2;
                 break;
-             case 51:
+             case Canvas.KEY_NUM3:
                 result = 3;
                 break;
-             case 52:
+             case Canvas.KEY_NUM4:
                 result = 4;
                 break;
-             case 53:
+             case Canvas.KEY_NUM5:
                 result = 5;
                 break;
-             case 54:
+             case Canvas.KEY_NUM6:
                 result = 6;
                 break;
-             case 55:
+             case Canvas.KEY_NUM7:
                 result = 7;
                 break;
-             case 56:
+             case Canvas.KEY_NUM8:
                 result = 8;
                 break;
-             case 57:
+             case Canvas.KEY_NUM9:
                 result = 9;
                 break;
              default:
@@ -961,7 +961,7 @@ public final class GameScreen extends GameCanvas
                    {
                       frame++;
                    }
-                   sprites[slot][2] = (byte)(frame + 8);
+                   sprites[slot][2] = frame + 8;
                 }
              }
              // 20 and 21 rise 4 px per frame. 22 and 29 switch with a 1-in-30 chance. 33 and 34
@@ -1044,11 +1044,11 @@ public final class GameScreen extends GameCanvas
              if (players[i] != null)
              {
                 // Stopped before deallocation, since only a non-started player is deallocated.
-                if (players[i].getState() == 400)
+                if (players[i].getState() == Player.STARTED)
                 {
                    players[i].stop();
                 }
-                if (players[i].getState() == 300)
+                if (players[i].getState() == Player.PREFETCHED)
                 {
                    players[i].deallocate();
                 }
@@ -1240,7 +1240,7 @@ public final class GameScreen extends GameCanvas
     if (cachedRow == row)
     {
        g.setClip(0, y, viewWidth, 1 + count);
-       g.drawImage(rowBuffer, 0, y - rowY, 20);
+       g.drawImage(rowBuffer, 0, y - rowY, Graphics.TOP | Graphics.LEFT);
        return;
     }
     for (int column = 0; column < columns; column++)
@@ -1350,7 +1350,7 @@ public final class GameScreen extends GameCanvas
           soundPlaying = false;
        }
     };
-    thread.setPriority(1);
+    thread.setPriority(Thread.MIN_PRIORITY);
     soundPlaying = true;
     thread.start();
  }
@@ -1362,7 +1362,7 @@ public final class GameScreen extends GameCanvas
 
  /**
   * Stops players 1..8, leaving 0 (the music), and frees every prefetched one except the requested
-  * id. Player states: 200 realized, 300 prefetched, 400 started.
+  * id.
   */
  public final void playSound(int id)
  {
@@ -1373,7 +1373,7 @@ public final class GameScreen extends GameCanvas
        {
           continue;
        }
-       if (players[i].getState() == 400)
+       if (players[i].getState() == Player.STARTED)
        {
           try
           {
@@ -1381,7 +1381,7 @@ public final class GameScreen extends GameCanvas
           }
           catch (Exception exception) {}
        }
-       if (id == i || players[i].getState() != 300 || id == i)
+       if (id == i || players[i].getState() != Player.PREFETCHED)
        {
           continue;
        }
@@ -1406,7 +1406,7 @@ public final class GameScreen extends GameCanvas
              return;
           }
        }
-       if (players[id].getState() == 200)
+       if (players[id].getState() == Player.REALIZED)
        {
           try
           {
@@ -1414,7 +1414,7 @@ public final class GameScreen extends GameCanvas
           }
           catch (Exception exception) {}
        }
-       if (players[id].getState() == 300)
+       if (players[id].getState() == Player.PREFETCHED)
        {
           // Player 0 loops forever.
           if (id == 0)
@@ -1453,7 +1453,7 @@ public final class GameScreen extends GameCanvas
        pendingCommand = 1;
        return;
     }
-    if (key == 49)
+    if (key == KEY_NUM1)
     {
        if (!soundOff)
        {
@@ -1580,7 +1580,7 @@ public final class GameScreen extends GameCanvas
     while (--i >= 0)
     {
        g.setClip(x + i * 9, y, 7, 11);
-       g.drawImage(digitsImage, x + i * 9 - 7 * (value % 10), y, 20);
+       g.drawImage(digitsImage, x + i * 9 - 7 * (value % 10), y, Graphics.TOP | Graphics.LEFT);
        value /= 10;
     }
  }
@@ -2025,7 +2025,6 @@ public final class GameScreen extends GameCanvas
        case 0:
        {
           g.setClip(0, 0, screenWidth, screenHeight + 1);
-          g.setClip(0, 0, screenWidth, screenHeight + 1);
           g.setColor(0, 0, 0);
           g.fillRect(0, 0, screenWidth, screenHeight + 1);
           // Example: width 176 gives 39 bars of 3 px at a 4 px pitch, starting at x 10.
@@ -2058,12 +2057,12 @@ public final class GameScreen extends GameCanvas
           if (scrollRow < playHeight)
           {
              g.setClip(0, 0, viewWidth, playHeight - scrollRow);
-             g.drawImage(backBuffer, 0, -scrollRow, 20);
+             g.drawImage(backBuffer, 0, -scrollRow, Graphics.TOP | Graphics.LEFT);
           }
           if (scrollRow > 0)
           {
              g.setClip(0, playHeight - scrollRow, viewWidth, scrollRow);
-             g.drawImage(backBuffer, 0, playHeight - scrollRow, 20);
+             g.drawImage(backBuffer, 0, playHeight - scrollRow, Graphics.TOP | Graphics.LEFT);
           }
           g.setClip(0, 0, viewWidth, playHeight);
           if (introDone)
@@ -2077,7 +2076,7 @@ public final class GameScreen extends GameCanvas
                    {
                       g.setClip(sprites[i][0], sprites[i][1], spriteTable[type][3], spriteTable[type][4]);
                       g.clipRect(0, 0, viewWidth, playHeight);
-                      g.drawImage(tileImages[spriteTable[type][0]], sprites[i][0] - spriteTable[type][1], sprites[i][1] - spriteTable[type][2], 20);
+                      g.drawImage(tileImages[spriteTable[type][0]], sprites[i][0] - spriteTable[type][1], sprites[i][1] - spriteTable[type][2], Graphics.TOP | Graphics.LEFT);
                    }
                 }
              }
@@ -2090,12 +2089,12 @@ public final class GameScreen extends GameCanvas
              int y = playerY / 36 + 15 - playerFrames[frame][4];
              g.setClip(x, y, playerFrames[frame][3], playerFrames[frame][4]);
              g.clipRect(0, 0, viewWidth, playHeight);
-             g.drawImage(tileImages[playerFrames[frame][0]], x - playerFrames[frame][1], y - playerFrames[frame][2], 20);
+             g.drawImage(tileImages[playerFrames[frame][0]], x - playerFrames[frame][1], y - playerFrames[frame][2], Graphics.TOP | Graphics.LEFT);
              g.setClip(0, 0, viewWidth, playHeight);
              // The invulnerability icon blinks, shown on two of every three frames.
              if (invulnTimer >= 0 && invulnTimer % 3 != 0)
              {
-                g.drawImage(tileImages[9], viewWidth / 2, 2, 17);
+                g.drawImage(tileImages[9], viewWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
              }
           }
           if (paused && gameState == 1)
@@ -2124,13 +2123,13 @@ public final class GameScreen extends GameCanvas
           {
              g.setClip(0, 0, screenWidth, screenHeight);
              g.translate(0, playHeight);
-             g.drawImage(statusImage, 0, 0, 20);
+             g.drawImage(statusImage, 0, 0, Graphics.TOP | Graphics.LEFT);
              g.setColor(89, 42, 5);
              // A full fuel of 120 spans viewWidth - 24 px.
              g.fillRect(12, 4, fuel * (viewWidth - 24) / 120, 2);
              for (int i = 0; i < lives; i++)
              {
-                g.drawImage(lifeIcon, 22 + 6 * i, 7, 20);
+                g.drawImage(lifeIcon, 22 + 6 * i, 7, Graphics.TOP | Graphics.LEFT);
              }
              drawDigits(100, 7, levelScore, 6, g);
              g.translate(0, -playHeight);
@@ -2215,11 +2214,11 @@ public final class GameScreen extends GameCanvas
  private void drawTile(int x, int y, int tileType, Graphics g)
  {
     g.clipRect(x, y, tileTypes[tileType][3], tileTypes[tileType][4]);
-    g.drawImage(tileImages[tileTypes[tileType][0]], x - tileTypes[tileType][1], y - tileTypes[tileType][2], 20);
+    g.drawImage(tileImages[tileTypes[tileType][0]], x - tileTypes[tileType][1], y - tileTypes[tileType][2], Graphics.TOP | Graphics.LEFT);
     if (tileTypes[tileType][6] >= 0)
     {
        g.clipRect(x + tileTypes[tileType][11], y + tileTypes[tileType][12], tileTypes[tileType][9], tileTypes[tileType][10]);
-       g.drawImage(tileImages[tileTypes[tileType][6]], x + tileTypes[tileType][11] - tileTypes[tileType][7], y + tileTypes[tileType][12] - tileTypes[tileType][8], 20);
+       g.drawImage(tileImages[tileTypes[tileType][6]], x + tileTypes[tileType][11] - tileTypes[tileType][7], y + tileTypes[tileType][12] - tileTypes[tileType][8], Graphics.TOP | Graphics.LEFT);
     }
  }
 
@@ -2344,7 +2343,7 @@ public final class GameScreen extends GameCanvas
        {
           continue;
        }
-       if (players[i].getState() == 400)
+       if (players[i].getState() == Player.STARTED)
        {
           try
           {
@@ -2352,7 +2351,7 @@ public final class GameScreen extends GameCanvas
           }
           catch (Exception exception) {}
        }
-       if (players[i].getState() == 300)
+       if (players[i].getState() == Player.PREFETCHED)
        {
           try
           {
@@ -2379,7 +2378,7 @@ public final class GameScreen extends GameCanvas
     int i = 9;
     while (--i >= 0)
     {
-       if (players[i] == null || players[i].getState() != 400)
+       if (players[i] == null || players[i].getState() != Player.STARTED)
        {
           continue;
        }
