@@ -26,7 +26,7 @@ public final class MenuCanvas extends Canvas {
         pendingAction = false;
         pendingKey = -1;
         exitRequested = false;
-        running = true;
+        soundPromptOpen = true;
         selectedOption = 0;
 
         this.midletApp = midletApp;
@@ -52,7 +52,7 @@ public final class MenuCanvas extends Canvas {
         rowWeights[2][1] = 0;
 
         // Инициализация и последующий старт потока с обработкой основной логики меню
-        loaderThread = new Thread(
+        menuThread = new Thread(
             new Runnable() {
                 private final MenuCanvas canvas;
                 private final midlet app;
@@ -182,8 +182,8 @@ public final class MenuCanvas extends Canvas {
                                 // первый запуск - спрашиваем звук или нет
                                 if (!app.started) {
                                     // First launch only: screenState 10 draws the sound prompt.
-                                    // The loop polls every 100 ms until OK clears running or
-                                    // an exit is requested.
+                                    // The loop polls every 100 ms until OK clears
+                                    // soundPromptOpen or an exit is requested.
                                     canvas.screenState = 10;
 
                                     // в зависимости от текущего состояния звука - выбор по умолчанию
@@ -194,7 +194,7 @@ public final class MenuCanvas extends Canvas {
                                     }
 
                                     // обработка выбора
-                                    while (canvas.running && !canvas.exitRequested) {
+                                    while (canvas.soundPromptOpen && !canvas.exitRequested) {
                                         if (canvas.pendingKey >= 0) {
                                             canvas.processSoftKey();
                                         }
@@ -212,7 +212,7 @@ public final class MenuCanvas extends Canvas {
                                                     if (canvas.selectedOption < 0) { canvas.selectedOption = 0; }
                                                     break;
                                                 case 5:
-                                                    canvas.running = false;
+                                                    canvas.soundPromptOpen = false;
                                                     // Row 1 turns sound off. Row 0 sets level 1 only if
                                                     // sound was off, so an existing level 1 to 3 is
                                                     // kept.
@@ -400,40 +400,40 @@ public final class MenuCanvas extends Canvas {
                 }
             }
         );
-        loaderThread.start();
+        menuThread.start();
     }
 
     // поиск индекса пункта в строке состояния по номеру видимого пункта
-    private int findAltIndex(int currentSpring, int cell) {
-        // rowWeights[cell] holds 1 for a shown item and 0 for a hidden one. Returns the raw index
-        // of visible item currentSpring; for example, weights {1,0,1,1} and 1 give 2. Returns -1
+    private int findRawIndex(int visibleIndex, int state) {
+        // rowWeights[state] holds 1 for a shown item and 0 for a hidden one. Returns the raw index
+        // of visible item visibleIndex; for example, weights {1,0,1,1} and 1 give 2. Returns -1
         // when fewer items are visible.
-        int comparator = 0;
-        for (int i = 0; i < rowWeights[cell].length; i++) {
-            comparator += rowWeights[cell][i];
-            if (comparator == currentSpring + 1)
+        int visibleCount = 0;
+        for (int i = 0; i < rowWeights[state].length; i++) {
+            visibleCount += rowWeights[state][i];
+            if (visibleCount == visibleIndex + 1)
                 return i;
         }
 
         return -1;
     }
 
-    private int calculateOffset(int currentSpring, int cell) {
-        // Counts the visible items before raw index currentSpring, turning a raw index into a
-        // cursor position. For example, weights {1,0,1,1} and 3 give 2. currentSpring must not
+    private int calculateOffset(int rawIndex, int state) {
+        // Counts the visible items before rawIndex, turning a raw index into a
+        // cursor position. For example, weights {1,0,1,1} and 3 give 2. rawIndex must not
         // exceed the row length.
         int result = 0;
-        for (int i = 0; i < currentSpring; i++) {
-            result += rowWeights[cell][i];
+        for (int i = 0; i < rawIndex; i++) {
+            result += rowWeights[state][i];
         }
         return result;
     }
 
-    private int sumRow(int cell) {
-        // Number of visible items in menu state cell.
+    private int sumRow(int state) {
+        // Number of visible items in the given menu state.
         int total = 0;
-        for (int i = 0; i < rowWeights[cell].length; i++) {
-            total += rowWeights[cell][i];
+        for (int i = 0; i < rowWeights[state].length; i++) {
+            total += rowWeights[state][i];
         }
         return total;
     }
@@ -519,7 +519,7 @@ public final class MenuCanvas extends Canvas {
         return tmp;
     }
 
-    private static int[] loadTwoDimensionalIntData(DataInputStream dis) throws Exception {
+    private static int[] loadIntArrayData(DataInputStream dis) throws Exception {
 	    // Reads an int count, then that many ints into a single array.
 	    int[] tmp = new int[dis.readInt()];
 	    for (int i = 0; i < tmp.length; i++) {
@@ -581,7 +581,7 @@ public final class MenuCanvas extends Canvas {
 		    GameScreen.tileTypes = loadTwoDimensionalByteData(dis);
 		    GameScreen.rowPatterns = loadTwoDimensionalByteData(dis);
 		    GameScreen.playerFrames = loadTwoDimensionalByteData(dis);
-	        GameScreen.seeds = loadTwoDimensionalIntData(dis);
+	        GameScreen.seeds = loadIntArrayData(dis);
 	    }
 
         dis.close();
@@ -659,22 +659,22 @@ public final class MenuCanvas extends Canvas {
 			    // если это интерактивное меню
 			    if (screenState == 1) {
 				    // получаем код действия для выбранного пункта меню
-				    int idx = findAltIndex(currentIndex, currentState);
+				    int idx = findRawIndex(currentIndex, currentState);
 				    // idx is a raw index: the tables use raw positions and the cursor uses visible
 				    // ones. currentIndex must be below sumRow(currentState), or idx is -1. The new
 				    // cursor comes from rowOffsets, a raw index in the target state converted to a
 				    // visible position.
-				    byte idi = actionCodes[currentState][idx];
+				    byte actionCode = actionCodes[currentState][idx];
 
 				    // запоминаем текущее состояние
-				    int tmpVal = currentState;
+				    int previousState = currentState;
 				    // переходим в новое состояние меню
 				    currentState = nextNode[currentState][idx];
 				    // вычисляем позицию курсора в новом состоянии
-				    currentIndex = calculateOffset(rowOffsets[tmpVal][idx], currentState);
+				    currentIndex = calculateOffset(rowOffsets[previousState][idx], currentState);
 
 				    // выполняем действия, требуемые в конкретном меню
-				    switch (idi) {
+				    switch (actionCode) {
 					    // выход
 					    case 5:
 						    exitRequested = true;
@@ -702,8 +702,8 @@ public final class MenuCanvas extends Canvas {
 					    case 21:
 						    // Codes 1, 6 and 21 start the game in mode 0, 1 and 2. slot is reset
 						    // to 0 and saved before the menu closes.
-						    if (idi == 1) { midlet.mode = 0; }
-						    else if (idi == 6) { midlet.mode = 1; }
+						    if (actionCode == 1) { midlet.mode = 0; }
+						    else if (actionCode == 6) { midlet.mode = 1; }
 						    else { midlet.mode = 2; }
 						    midlet.slot = 0;
 						    midlet.saveSettings();
@@ -722,8 +722,8 @@ public final class MenuCanvas extends Canvas {
 						    // выбираем сложность таблицы
 						    midlet.level = 0;
 						    // Codes 22 to 24 select the table for level 0 to 2.
-						    if (idi == 23) { midlet.level = 1; }
-						    if (idi == 24) { midlet.level = 2; }
+						    if (actionCode == 23) { midlet.level = 1; }
+						    if (actionCode == 24) { midlet.level = 2; }
 						    screenState = 2;
 
 						    SlotEditForm.titleText.setLength(0);
@@ -738,8 +738,8 @@ public final class MenuCanvas extends Canvas {
 							    // 12 is group 1, rank 1, under heading stringTable[42].
 							    for (int i = midlet.level * 3 * 3; i < midlet.level * 3 * 3 + 9; i++) {
 								    if (i % 3 == 0) {
-									    int level = (i - midlet.level * 3 * 3) / 3;
-									    SlotEditForm.itemText.append(MenuCanvas.stringTable[41 + level]);
+									    int mode = (i - midlet.level * 3 * 3) / 3;
+									    SlotEditForm.itemText.append(MenuCanvas.stringTable[41 + mode]);
 									    SlotEditForm.itemText.append("\n");
 								    }
 								    SlotEditForm.itemText.append(Integer.toString(i % 3 + 1));
@@ -902,7 +902,7 @@ public final class MenuCanvas extends Canvas {
                         if (i - startIndex >= 7) { break; }
 
                         // индекс пункта в строке состояния
-                        int op = findAltIndex(i, currentState);
+                        int op = findRawIndex(i, currentState);
 
                         // прорисовываем текущий пункт
                         if (currentIndex == i) {
@@ -1137,7 +1137,7 @@ public final class MenuCanvas extends Canvas {
     boolean exitRequested;
 
     // диалог выбора звука активен
-    boolean running;
+    boolean soundPromptOpen;
 
 	// счётчик задержки
     int delaycount;
@@ -1186,7 +1186,7 @@ public final class MenuCanvas extends Canvas {
 	midlet midletApp = null;
 
     // поток загрузки и расчета
-    Thread loaderThread;
+    Thread menuThread;
 
     // сплэш и его затемнение
     Image splashImg = null;
