@@ -1107,7 +1107,7 @@ public final class MenuCanvas extends Canvas {
         // настраиваем громкость из текущих настроек midlet
         try {
             // soundLevel is clamped to 0 to 3. Levels 1 to 3 pick volumeLevels[0] to [2]; for
-            // example, 2 gives 80. Callers start the player only when the flag is nonzero.
+            // example, 2 gives 80. Callers start the player only when the level is nonzero.
             if (midlet.soundLevel < 0) { midlet.soundLevel = 0; }
             if (midlet.soundLevel > 3) { midlet.soundLevel = 3; }
 
